@@ -1,0 +1,6 @@
+package com.norsatec.player;
+
+/**
+ * Declares no members; subclasses inherit only this type.
+ */
+public abstract class AbstractMarker {}

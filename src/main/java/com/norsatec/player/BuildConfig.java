@@ -1,0 +1,4 @@
+package com.norsatec.player;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,64 @@
+package com.norsatec.player;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.AbstractVLCEvent;
+
+/**
+ * Serves two callers. a() needs owner to be a RustWebChromeClient, and onEvent() needs owner to be
+ * a VLCPlayerBridge.
+ */
+public final class MultiCallbackListener implements d.b_2, MediaPlayer.EventListener {
+    public final int kind;
+    public final Object owner;
+
+    public MultiCallbackListener(int kind, Object obj) {
+        this.kind = kind;
+        this.owner = obj;
+    }
+
+    @Override
+    public void a(Object obj) {
+        int i = kind;
+        // The owner is cast before the switch, so every kind passed to a() needs a
+        // RustWebChromeClient owner.
+        RustWebChromeClient rustWebChromeClient = (RustWebChromeClient) owner;
+        switch (i) {
+            case 0:
+                Map map = (Map) obj;
+                // With no listener the result is dropped. An empty map yields true, because no
+                // entry is false.
+                if (rustWebChromeClient.permissionListener != null) {
+                    // Granted only if every requested permission was granted.
+                    boolean z = true;
+                    for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+                        // Every value must be a non-null Boolean, or unboxing throws.
+                        if (!((Boolean) entry.getValue()).booleanValue()) {
+                            z = false;
+                        }
+                    }
+                    RustWebChromeClient.PermissionListener permissionListener = rustWebChromeClient.permissionListener;
+                    permissionListener.onPermissionResult(z);
+                    return;
+                }
+                return;
+            default:
+                d.a_2 activityResult = (d.a_2) obj;
+                RustWebChromeClient.ActivityResultListener activityResultListener = rustWebChromeClient.activityResultListener;
+                // With no listener the activity result is dropped.
+                if (activityResultListener != null) {
+                    activityResultListener.onActivityResult(activityResult);
+                    return;
+                }
+                return;
+        }
+    }
+
+    @Override
+    public void onEvent(AbstractVLCEvent event) {
+        // Every libVLC event is forwarded unfiltered to the bridge.
+        VLCPlayerBridge.runHandleMediaEvent((VLCPlayerBridge) owner, (MediaPlayer.Event) event);
+    }
+}

@@ -1,0 +1,26 @@
+package com.norsatec.player;
+
+import H1.i;
+
+import android.view.View;
+
+final class NativeLoadingView$1 extends i implements G1.p_2 {
+    public final boolean sharedSpace;
+
+    public NativeLoadingView$1(boolean sharedSpace) {
+        super(2);
+        this.sharedSpace = sharedSpace;
+    }
+
+    @Override
+    public final Object f(Object target, Object palette) {
+        View view = (NativeLoadingView) target;
+        NativeTheme nativeTheme = (NativeTheme) palette;
+        boolean z = this.sharedSpace;
+        int backgroundColor = nativeTheme.getBackgroundColor();
+        // In shared space the background keeps its color at alpha 51 of 255, about 20% opacity;
+        // otherwise it stays fully opaque.
+        view.setBackgroundColor(z ? NativeTheme.withOpacity(backgroundColor, 51) : backgroundColor);
+        return v1.f_2.c;
+    }
+}

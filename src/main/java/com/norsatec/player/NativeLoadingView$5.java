@@ -1,0 +1,23 @@
+package com.norsatec.player;
+
+import H1.i;
+
+import android.widget.TextView;
+
+final class NativeLoadingView$5 extends i implements G1.p_2 {
+    public static final NativeLoadingView$5 INSTANCE = new NativeLoadingView$5(2);
+
+    public NativeLoadingView$5(int arity) {
+        super(arity);
+    }
+
+    @Override
+    public final Object f(Object target, Object palette) {
+        TextView textView = (TextView) target;
+        NativeTheme nativeTheme = (NativeTheme) palette;
+        // The title shares the muted color with the status line, so both change together on
+        // applyTheme.
+        textView.setTextColor(nativeTheme.getMutedColor());
+        return v1.f_2.c;
+    }
+}

@@ -1,0 +1,3 @@
+package com.norsatec.player;
+
+public final class NativeOverlayKt {}

@@ -1,0 +1,40 @@
+package com.norsatec.player;
+
+import H1.i;
+
+import androidx.fragment.app.q_2;
+
+final class OverlayNavigation$move$3 extends i implements G1.l_2 {
+    public final OverlayNavigation.Direction direction;
+    public final OverlayNavigation.Point origin;
+
+    public OverlayNavigation$move$3(OverlayNavigation.Direction direction, OverlayNavigation.Point origin) {
+        super(1);
+        this.direction = direction;
+        this.origin = origin;
+    }
+
+    // Keeps only candidates that lie on the requested side of the origin.
+    @Override
+    public final Object invoke(Object entry) {
+        v1.c_2 pair = (v1.c_2) entry;
+        OverlayNavigation.Point candidate = (OverlayNavigation.Point) pair.e;
+        // The ordinals follow the Direction order: LEFT, RIGHT, UP, DOWN. All comparisons are
+        // strict, so a candidate level with the origin on the moving axis is dropped.
+        int ordinal = this.direction.ordinal();
+        if (ordinal == 0) {
+            return candidate.x < this.origin.x;
+        }
+        if (ordinal == 1) {
+            return candidate.x > this.origin.x;
+        }
+        if (ordinal == 2) {
+            return candidate.y < this.origin.y;
+        }
+        if (ordinal == 3) {
+            return candidate.y > this.origin.y;
+        }
+        // This line is reached only if Direction gains a constant beyond the four handled above.
+        throw new q_2();
+    }
+}

@@ -1,0 +1,30 @@
+package com.norsatec.player
+
+import android.graphics.Color
+import android.widget.TextView
+
+internal class PickerShadowApplier(
+    private val shadowOn: Boolean,
+    private val overlay: NativeOverlay,
+    private val colorSource: () -> Int
+) : (TextView, NativeTheme) -> Unit {
+    override fun invoke(p1: TextView, p2: NativeTheme) {
+        if (shadowOn) {
+            // Shadow radius is 2 dp in pixels; zero offsets give an even glow around the text.
+            val overlay = overlay.dp(2).toFloat()
+            val colorInt = colorSource.invoke()
+            // Pick whichever of black or white contrasts better with the text color
+            val shadowColor = if (NativeTheme.contrastRatio(colorInt, Color.BLACK) >= NativeTheme.contrastRatio(colorInt, Color.WHITE)) {
+                Color.BLACK
+            } else {
+                Color.WHITE
+            }
+            p1.setShadowLayer(overlay, 0f, 0f, shadowColor)
+        } else {
+            // A zero-radius transparent layer removes any shadow left by an earlier call.
+            p1.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
+        }
+        p1.setBackgroundColor(Color.TRANSPARENT)
+    }
+
+}

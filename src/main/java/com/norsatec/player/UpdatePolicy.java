@@ -1,0 +1,78 @@
+package com.norsatec.player;
+
+import O1.i;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.regex.Pattern;
+
+public final class UpdatePolicy {
+   public static final O1.g_2 versionValidator = new O1.g_2("");
+
+   /** Compares the first three numeric parts; null when either version is malformed. */
+   public static final Integer compareVersions(String currentVersion, String installedVersion) {
+      if (versionValidator.b(currentVersion) && versionValidator.b(installedVersion)) {
+         Iterable<String> currentParts = i.K(currentVersion, new char[]{});
+         List<Long> current = new ArrayList<>();
+         for (String part : currentParts) {
+            Long parsed = O1.p_2.A(part);
+            if (parsed == null) {
+               return null;
+            }
+            current.add(parsed);
+         }
+
+         Iterable<String> candidateParts = i.K(installedVersion, new char[]{});
+         List<Long> candidate = new ArrayList<>();
+         for (String part : candidateParts) {
+            Long parsed = O1.p_2.A(part);
+            if (parsed == null) {
+               return null;
+            }
+            candidate.add(parsed);
+         }
+
+         for (int index = 0; index < 3; index++) {
+            if (current.get(index).longValue() != candidate.get(index).longValue()) {
+               long currentPart = current.get(index).longValue();
+               long candidatePart = candidate.get(index).longValue();
+               return currentPart < candidatePart ? -1 : (currentPart == candidatePart ? 0 : 1);
+            }
+         }
+
+         return 0;
+      } else {
+         return null;
+      }
+   }
+
+   public static final boolean isTrustedApkUrl(String value) {
+      try {
+         URI uri = new URI(value);
+         boolean trusted;
+         if (Objects.equals(uri.getScheme(), "https")
+            && Objects.equals(uri.getHost(), "")
+            && (uri.getPort() == -1 || uri.getPort() == 443)
+            && uri.getUserInfo() == null
+            && uri.getQuery() == null
+            && uri.getFragment() == null) {
+            Pattern apkPath = Pattern.compile("/storage/v1/object/public/app-releases/android/stable/v\\d+\\.\\d+\\.\\d+/[a-f0-9]{64}/norsatec\\.apk");
+            String rawPath = uri.getRawPath();
+            if (rawPath == null) {
+               rawPath = "";
+            }
+
+            trusted = apkPath.matcher(rawPath).matches();
+         } else {
+            trusted = false;
+         }
+
+         return trusted;
+      } catch (URISyntaxException e) {
+         return false;
+      }
+   }
+}

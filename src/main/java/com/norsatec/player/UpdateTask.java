@@ -1,0 +1,43 @@
+package com.norsatec.player;
+
+/** Runnable that runs one [UpdateBridge] action, selected by [kind]. */
+public final class UpdateTask implements Runnable {
+    /** Selects the action to run. */
+    public final int kind;
+
+    public final UpdateBridge bridge;
+
+    public UpdateTask(UpdateBridge b, int kind) {
+        this.kind = kind;
+        this.bridge = b;
+    }
+
+    @Override
+    public final void run() {
+        // Kinds 0–4 each have a case, and any other value runs the resume action, so a new action
+        // needs its own case above default.
+        switch (kind) {
+            case 0:
+                UpdateBridge b = bridge;
+                // Only kind 0 goes through guarded; the other kinds call a static invoke method
+                // directly.
+                b.guarded(new UpdateBridge$install$1$1$1$1$1(b));
+                return;
+            case 1:
+                UpdateBridge.invokeRefresh(bridge);
+                return;
+            case 2:
+                UpdateBridge.invokeRestore(bridge);
+                return;
+            case 3:
+                UpdateBridge.invokeReconcileIfForeground(bridge);
+                return;
+            case 4:
+                UpdateBridge.invokeInstall(bridge);
+                return;
+            default:
+                UpdateBridge.invokeResume(bridge);
+                return;
+        }
+    }
+}
