@@ -17,9 +17,7 @@ public final class ActivityCallbackTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                MainActivity.completeInactivityShutdown(
-                        activity
-                );
+                activity.finishAfterInactivity();
                 return;
             case 1:
                 MainActivity mainActivity = activity;

@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w1.i;
+import kotlin.collections.CollectionsKt;
 
 /** Renderer event dispatch helpers. */
 public final class BridgeEvents {
@@ -31,7 +31,7 @@ public final class BridgeEvents {
                 data.remove("url");
             }
             if (event.equals("onError")) {
-                for (String key : (List<String>) i.J(new String[]{"error", "message"})) {
+                for (String key : (List<String>) CollectionsKt.listOf(new String[]{"error", "message"})) {
                     // Only string values are redacted; a non-string error or message passes
                     // through as is.
                     if (data.opt(key) instanceof String) {

@@ -52,7 +52,7 @@ class ExoPlayerBridge(
     private val context: Context,
     private val webView: WebView,
     private val videoContainer: FrameLayout,
-    initialTheme: NativeTheme = NativeTheme.DEFAULT
+    initialTheme: NativeTheme = NativeTheme.refinedNavyTheme
 ) {
     private val theme = NativeThemeBindings(initialTheme)
     private var player: ExoPlayer? = null
@@ -66,7 +66,7 @@ class ExoPlayerBridge(
     private var listenerAttemptId: String = ""
     private val mainHandler = Handler(Looper.getMainLooper())
     private val pickerParserExecutor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "ExoPickerParser").apply { isDaemon = true }
+        newPickerParserThread(runnable)
     }
     private val maxSlotCount: Int = MAX_ACTIVE_STREAMS
     private var multiviewRoot: FrameLayout? = null
@@ -92,7 +92,7 @@ class ExoPlayerBridge(
 
     private var audioManager: AudioManager? = null
 
-    private var nativeOverlay: NativeOverlay? = null
+    @JvmField var nativeOverlay: NativeOverlay? = null
 
     var onPlayStarted: (() -> Unit)? = null
     var onPlaybackActivityChanged: ((Boolean) -> Unit)? = null
@@ -212,16 +212,16 @@ class ExoPlayerBridge(
     }
 
     // Notify frontend
-    private fun notifyFrontend(event: String, data: String) {
+    fun notifyFrontend(event: String, data: String) {
         // evaluateJavascript has to run on the main thread, and callers may be on the JavaScript
         // bridge thread.
         mainHandler.post {
-            webView.evaluateJavascript(buildEventScript("exoplayer", event, data), null)
+            webView.evaluateJavascript(BridgeEvents.buildDispatchScript("exoplayer", event, data), null)
         }
     }
 
     // Show/hide loading overlay
-    private fun showLoadingOverlay() {
+    fun showLoadingOverlay() {
         mainHandler.post {
             logDebug("showLoadingOverlay() - overlay exists: ${loadingOverlay != null}")
             loadingOverlay?.apply {
@@ -231,7 +231,7 @@ class ExoPlayerBridge(
         }
     }
     
-    private fun hideLoadingOverlay() {
+    fun hideLoadingOverlay() {
         mainHandler.post {
             logDebug("hideLoadingOverlay()")
             loadingOverlay?.visibility = View.GONE
@@ -239,7 +239,7 @@ class ExoPlayerBridge(
     }
     
     
-    private fun showSeekOverlay() {
+    fun showSeekOverlay() {
         mainHandler.post {
             // The seek overlay is created lazily on the first buffering after a frame, and added
             // last so it is on top.
@@ -253,7 +253,7 @@ class ExoPlayerBridge(
         }
     }
     
-    private fun hideSeekOverlay() {
+    fun hideSeekOverlay() {
         mainHandler.post {
             seekOverlay?.visibility = View.GONE
         }
@@ -268,9 +268,9 @@ class ExoPlayerBridge(
     
     private fun createSeekOverlay() {
         val container = NativeLoadingView(
-            context = context,
-            theme = theme,
-            showBackdrop = true
+            context,
+            theme,
+            true
         ).apply {
             visibility = View.GONE
         }
@@ -424,9 +424,9 @@ class ExoPlayerBridge(
 
     private fun createLoadingOverlayView(): NativeLoadingView {
         return NativeLoadingView(
-            context = context,
-            theme = theme,
-            showBackdrop = false
+            context,
+            theme,
+            false
         )
     }
 
@@ -442,10 +442,10 @@ class ExoPlayerBridge(
             }
             setPadding(dpToPx(8), dpToPx(4), dpToPx(8), dpToPx(4))
             textSize = 11f
-            theme.bind(this, "text") { view, nextTheme -> view.setTextColor(nextTheme.textSecondary) }
+            theme.bind(this, "text") { view, nextTheme -> view.setTextColor(nextTheme.mutedColor) }
             background = GradientDrawable().apply {
                 cornerRadius = dpToPx(8).toFloat()
-                theme.bind(this, "color") { drawable, nextTheme -> drawable.setColor(nextTheme.panelColor) }
+                theme.bind(this, "color") { drawable, nextTheme -> drawable.setColor(nextTheme.surfaceColor) }
                 theme.bind(this, "stroke") { drawable, nextTheme -> drawable.setStroke(dpToPx(1), nextTheme.focusColor) }
             }
             isVisible = false
@@ -540,9 +540,9 @@ class ExoPlayerBridge(
         }
         val slotLoadingOverlay = createLoadingOverlayView()
         val slotBufferingOverlay = NativeLoadingView(
-            context = context,
-            theme = theme,
-            showBackdrop = true
+            context,
+            theme,
+            true
         ).apply {
             visibility = View.GONE
         }
@@ -646,7 +646,7 @@ class ExoPlayerBridge(
                     .put("width", videoFormat.width)
                     .put("height", videoFormat.height)
                     .put("codecs", videoFormat.codecs ?: "unknown")
-                    .put("frameRate", toJsonValue(videoFormat.frameRate))
+                    .put("frameRate", BridgeEvents.toJsonValue(videoFormat.frameRate))
                 val formatJson = JSONObject()
                     .put("slotIndex", slotIndex)
                     .put("qualityProfile", slot.qualityProfile)
@@ -986,8 +986,8 @@ class ExoPlayerBridge(
         val drawable = GradientDrawable()
         drawable.setColor(Color.TRANSPARENT)
         val strokeColor = when {
-            isFocused && isAudible -> theme.palette.focusColor
-            isFocused -> theme.palette.accentColor
+            isFocused && isAudible -> theme.theme.focusColor
+            isFocused -> theme.theme.actionColor
             else -> Color.TRANSPARENT
         }
         drawable.setStroke(dpToPx(2), strokeColor)
@@ -1372,7 +1372,7 @@ class ExoPlayerBridge(
                         put("width", videoFormat.width)
                         put("height", videoFormat.height)
                         put("codecs", videoFormat.codecs ?: "unknown")
-                        put("frameRate", toJsonValue(videoFormat.frameRate))
+                        put("frameRate", BridgeEvents.toJsonValue(videoFormat.frameRate))
                         put("colorInfo", videoFormat.colorInfo?.toString() ?: "none")
                     })
                 }
@@ -1465,7 +1465,7 @@ class ExoPlayerBridge(
      * Borders are redrawn here because updateBorder() reads the palette only when it runs.
      */
     fun setTheme(palette: NativeTheme) {
-        theme.update(palette)
+        theme.applyTheme(palette)
         updateSlotFocusStyling()
     }
     
@@ -1536,7 +1536,7 @@ class ExoPlayerBridge(
             } else {
                 "Switching source ($completedChecks/$totalChecks)..."
             }
-            loadingOverlay?.setStatus(status, currentStreamTitle)
+            loadingOverlay?.updateStatus(status, currentStreamTitle)
         }
     }
 
@@ -1663,7 +1663,7 @@ class ExoPlayerBridge(
                 // The video view is hidden until READY or the first frame, so the last frame of
                 // the previous stream is not shown.
                 playerView?.visibility = View.INVISIBLE
-                loadingOverlay?.setStatus("Loading stream...", title)
+                loadingOverlay?.updateStatus("Loading stream...", title)
                 showLoadingOverlay()
 
                 val mediaItem = MediaItem.Builder()
@@ -1704,30 +1704,7 @@ class ExoPlayerBridge(
                 // first. If it is still 0x0, a global-layout listener starts playback on the first
                 // layout with a non-zero size and then removes itself. If the container never gets
                 // a size, prepare() is never called.
-                mainHandler.post {
-                    val width = videoContainer.width
-                    val height = videoContainer.height
-                    logDebug("mainHandler.post() - dimensions: ${width}x$height")
-                    if (width > 0 && height > 0) {
-                        logDebug("Dimensions valid, starting playback")
-                        player?.prepare()
-                        player?.playWhenReady = true
-                        return@post
-                    }
-                    logDebug("Dimensions still 0, using OnGlobalLayoutListener")
-                    // Start playback once the container has been laid out
-                    videoContainer.viewTreeObserver.addOnGlobalLayoutListener(
-                        object : ViewTreeObserver.OnGlobalLayoutListener {
-                            override fun onGlobalLayout() {
-                                if (videoContainer.width > 0 && videoContainer.height > 0) {
-                                    videoContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                                    player?.prepare()
-                                    player?.playWhenReady = true
-                                }
-                            }
-                        }
-                    )
-                }
+                mainHandler.post { startPlaybackOnMainThread() }
                 // This runs as soon as the media source is set, not after the deferred prepare().
                 consecutiveErrors = 0
 
@@ -1773,6 +1750,31 @@ class ExoPlayerBridge(
         }
     }
     
+    fun startPlaybackOnMainThread() {
+        val width = videoContainer.width
+        val height = videoContainer.height
+        logDebug("mainHandler.post() - dimensions: ${width}x$height")
+        if (width > 0 && height > 0) {
+            logDebug("Dimensions valid, starting playback")
+            player?.prepare()
+            player?.playWhenReady = true
+            return
+        }
+        logDebug("Dimensions still 0, using OnGlobalLayoutListener")
+        // Start playback once the container has been laid out
+        videoContainer.viewTreeObserver.addOnGlobalLayoutListener(
+            object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    if (videoContainer.width > 0 && videoContainer.height > 0) {
+                        videoContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        player?.prepare()
+                        player?.playWhenReady = true
+                    }
+                }
+            }
+        )
+    }
+
     @JavascriptInterface
     fun stop() {
         logDebug("stop() called")
@@ -2106,7 +2108,7 @@ class ExoPlayerBridge(
             // preparing, even before its first frame.
             slot.isPreparing = true
             slot.playerView.visibility = View.INVISIBLE
-            slot.loadingOverlay.setStatus("Loading stream...", title)
+            slot.loadingOverlay.updateStatus("Loading stream...", title)
             slot.loadingOverlay.visibility = View.VISIBLE
             slot.bufferingOverlay.visibility = View.GONE
 
@@ -2503,6 +2505,10 @@ class ExoPlayerBridge(
          * This equals MAX_ACTIVE_STREAMS times PER_STREAM_MAX_VIDEO_BITRATE_BPS: 4 × 10 Mbps.
          */
         private const val TOTAL_STREAM_BUDGET_BPS = 40_000_000
+
+        @JvmStatic
+        fun newPickerParserThread(runnable: Runnable): Thread =
+            Thread(runnable, "ExoPickerParser").apply { isDaemon = true }
 
         private fun logDebug(message: String) {
             // Messages pass through LogSafety.redactSensitive before logging.

@@ -10,16 +10,16 @@ public final class ExoPlayerIntTask implements Runnable {
     public final void run() {
         switch(this.action) {
             case 0:
-                ExoPlayerBridge.removeSlotOnMainThread(this.value, this.bridge);
+                this.bridge.removeSlot(this.value);
                 break;
             case 1:
-                ExoPlayerBridge.setPickerOpacityOnMainThread(this.value, this.bridge);
+                this.bridge.setPickerOpacity(this.value);
                 break;
             case 2:
-                ExoPlayerBridge.promoteSlotOnMainThread(this.value, this.bridge);
+                this.bridge.promoteSlot(this.value);
                 break;
             default:
-                ExoPlayerBridge.setAvailablePlaylistCountOnMainThread(this.value, this.bridge);
+                this.bridge.setAvailablePlaylistCount(this.value);
         }
     }
 

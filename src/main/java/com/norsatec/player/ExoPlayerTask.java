@@ -9,37 +9,37 @@ public final class ExoPlayerTask implements Runnable {
     public final void run() {
         switch(this.action) {
             case 0:
-                ExoPlayerBridge.hideLoadingOverlayOnMainThread(this.bridge);
+                this.bridge.hideLoadingOverlay();
                 break;
             case 1:
-                ExoPlayerBridge.showLoadingOverlayOnMainThread(this.bridge);
+                this.bridge.showLoadingOverlay();
                 break;
             case 2:
-                ExoPlayerBridge.startPlaybackOnMainThread(this.bridge);
+                this.bridge.startPlaybackOnMainThread();
                 break;
             case 3:
-                ExoPlayerBridge.hideVideoViewsOnMainThread(this.bridge);
+                this.bridge.hideVideoViews();
                 break;
             case 4:
-                ExoPlayerBridge.showSeekOverlayOnMainThread(this.bridge);
+                this.bridge.showSeekOverlay();
                 break;
             case 5:
-                ExoPlayerBridge.initializeOnMainThread(this.bridge);
+                this.bridge.initialize();
                 break;
             case 6:
-                ExoPlayerBridge.releaseOnMainThread(this.bridge);
+                this.bridge.release();
                 break;
             case 7:
-                ExoPlayerBridge.pauseOnMainThread(this.bridge);
+                this.bridge.pause();
                 break;
             case 8:
-                ExoPlayerBridge.stopOnMainThread(this.bridge);
+                this.bridge.stop();
                 break;
             case 9:
-                ExoPlayerBridge.hideSeekOverlayOnMainThread(this.bridge);
+                this.bridge.hideSeekOverlay();
                 break;
             default:
-                ExoPlayerBridge.resumeOnMainThread(this.bridge);
+                this.bridge.resume();
         }
     }
 

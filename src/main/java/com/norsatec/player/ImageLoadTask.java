@@ -72,8 +72,7 @@ public final class ImageLoadTask implements Runnable {
                 }
             case 1:
                 ExoPlayerBridge exoPlayerBridge = (ExoPlayerBridge)payload;
-                ExoPlayerBridge.notifyFrontendOnMainThread(
-                        exoPlayerBridge,
+                exoPlayerBridge.notifyFrontend(
                         (String)url,
                         (String)view
                 );

@@ -51,7 +51,7 @@ public final class KeystoreBridge {
      * This is in bits (128 = 16 bytes), as GCMParameterSpec expects.
      */
     private static final int GCM_TAG_LENGTH = 128;
-    private static final O1.g_2 KEY_PATTERN = new O1.g_2("^[A-Za-z0-9_.-]+$");
+    private static final kotlin.text.Regex KEY_PATTERN = new kotlin.text.Regex("^[A-Za-z0-9_.-]+$");
     public static final Companion Companion = new Companion();
 
     public KeystoreBridge(Context context) {
@@ -75,7 +75,7 @@ public final class KeystoreBridge {
     private final boolean isValidKey(String key) {
         if (key != null) {
             int length = key.length();
-            if (1 <= length && length <= MAX_KEY_LENGTH && KEY_PATTERN.b(key)) {
+            if (1 <= length && length <= MAX_KEY_LENGTH && KEY_PATTERN.matches(key)) {
                 return true;
             }
         }
@@ -145,7 +145,7 @@ public final class KeystoreBridge {
                 // No IV is passed on encrypt, so the cipher supplies one, and getIV reads it back
                 // below.
                 cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey(key));
-                byte[] plain = value.getBytes(O1.a_2.a);
+                byte[] plain = value.getBytes(kotlin.text.Charsets.UTF_8);
                 byte[] encrypted = cipher.doFinal(plain);
                 byte[] iv = cipher.getIV();
                 // Stored layout: IV followed by ciphertext and tag.
@@ -187,7 +187,7 @@ public final class KeystoreBridge {
                         if (existingKey != null) {
                             cipher.init(Cipher.DECRYPT_MODE, existingKey, new GCMParameterSpec(GCM_TAG_LENGTH, iv));
                             byte[] plain = cipher.doFinal(encrypted);
-                            Charset charset = O1.a_2.a;
+                            Charset charset = kotlin.text.Charsets.UTF_8;
                             return new String(plain, charset);
                         }
                     }

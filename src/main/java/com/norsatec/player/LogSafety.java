@@ -1,6 +1,8 @@
 package com.norsatec.player;
 
-import O1.i;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
 /**
  * Redacts URLs, stream path credentials, authorization headers and
@@ -10,11 +12,11 @@ public final class LogSafety {
     /**
      * Matches http(s) and rtsp(s) URLs, including backslash-escaped and percent-encoded "://".
      */
-    public static final O1.g_2 urlPattern = new O1.g_2("\\b(?:https?|rtsps?)(?::(?:\\\\?/){1,2}|%3a(?:%2f){1,2})[^\\s\"'<>]+", 0);
-    public static final O1.g_2 livePathPattern = new O1.g_2("/(live|movie|series|timeshift)/[^/\\s?#]+/[^/\\s?#]+/", 0);
-    public static final O1.g_2 authHeaderPattern = new O1.g_2("\\b(?:authorization\\s*[:=]\\s*)?(?:bearer|basic)\\s+[^\\s\"',;]+", 0);
-    public static final O1.g_2 credentialPattern = new O1.g_2("\\b(username|password|user|pass|pwd|token|access_token|refresh_token|apikey|api_key|ciphertext|secret_ciphertext)[\"']?\\s*[=:]\\s*(?:\"[^\"]*\"|'[^']*'|[^&\\s#\"',;{}\\[\\]()]+)",
-            0);
+    public static final Regex urlPattern = new Regex("\\b(?:https?|rtsps?)(?::(?:\\\\?/){1,2}|%3a(?:%2f){1,2})[^\\s\"'<>]+", RegexOption.IGNORE_CASE);
+    public static final Regex livePathPattern = new Regex("/(live|movie|series|timeshift)/[^/\\s?#]+/[^/\\s?#]+/", RegexOption.IGNORE_CASE);
+    public static final Regex authHeaderPattern = new Regex("\\b(?:authorization\\s*[:=]\\s*)?(?:bearer|basic)\\s+[^\\s\"',;]+", RegexOption.IGNORE_CASE);
+    public static final Regex credentialPattern = new Regex("\\b(username|password|user|pass|pwd|token|access_token|refresh_token|apikey|api_key|ciphertext|secret_ciphertext)[\"']?\\s*[=:]\\s*(?:\"[^\"]*\"|'[^']*'|[^&\\s#\"',;{}\\[\\]()]+)",
+            RegexOption.IGNORE_CASE);
 
     /**
      * Redacts [context] and appends only the class name of [t], never its
@@ -33,11 +35,11 @@ public final class LogSafety {
     /** Applies all redactions to [value] and truncates the result to 500 characters. */
     public static String redactSensitive(String value) {
         // URLs go first, so path masking only sees paths that are not part of a URL.
-        String withoutUrls = urlPattern.d.matcher(value).replaceAll("[redacted-url]");
-        String withoutPaths = livePathPattern.c(withoutUrls, LogSafety$text$1.INSTANCE);
-        String withoutAuth = authHeaderPattern.d.matcher(withoutPaths).replaceAll("[redacted-authorization]");
+        String withoutUrls = urlPattern.toPattern().matcher(value).replaceAll("[redacted-url]");
+        String withoutPaths = livePathPattern.replace(withoutUrls, LogSafety$text$1.INSTANCE);
+        String withoutAuth = authHeaderPattern.toPattern().matcher(withoutPaths).replaceAll("[redacted-authorization]");
         // Truncation comes last, so a credential near the 500-character cut has already been
         // masked.
-        return i.M(500, credentialPattern.c(withoutAuth, LogSafety$text$2.INSTANCE));
+        return StringsKt.take(credentialPattern.replace(withoutAuth, LogSafety$text$2.INSTANCE), 500);
     }
 }

@@ -66,7 +66,15 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
         private const val CLEANUP_FAILSAFE_MS = 15L * 1000L
 
         private fun logDebug(message: String) {
-            Log.d(TAG, LogSafety.redact(message))
+            Log.d(TAG, LogSafety.redactSensitive(message))
+        }
+
+        @JvmStatic
+        fun notifyThemeReady(webView: WebView) {
+            webView.evaluateJavascript(
+                "window.dispatchEvent(new Event('norsatecNativeThemeReady'));",
+                null,
+            )
         }
     }
     
@@ -74,10 +82,10 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
     private lateinit var videoContainer: FrameLayout
     
     // Native overlay for VOD controls
-    private lateinit var nativeOverlay: NativeOverlay
+    lateinit var nativeOverlay: NativeOverlay
     
     // ExoPlayer bridge (multiview support)
-    private var exoPlayerBridge: ExoPlayerBridge? = null
+    @JvmField internal var exoPlayerBridge: ExoPlayerBridge? = null
 
     /**
      * Set once and never cleared in this class. While it is set, the check loop stops
@@ -87,7 +95,7 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
     private var inactivityCleanupStarted = false
     
     // VLC player bridge
-    private var vlcPlayerBridge: VLCPlayerBridge? = null
+    @JvmField internal var vlcPlayerBridge: VLCPlayerBridge? = null
 
     private var storageBridge: StorageBridge? = null
     private var updateBridge: UpdateBridge? = null
@@ -157,7 +165,7 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
      * the pending fail-safe, stops both players, clears the WebView cache including disk files,
      * and then removes the task from recents as well as finishing.
      */
-    internal fun finishAfterInactivity() {
+    fun finishAfterInactivity() {
         if (isFinishing || isDestroyed) return
 
         logDebug("Inactivity cleanup complete; removing task")
@@ -171,16 +179,16 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
     /**
      * Assigned in onCreate; it wraps the "palette" string in the "native_appearance" preferences.
      */
-    private lateinit var nativeThemeCache: NativeThemeCache
+    lateinit var nativeThemeCache: NativeThemeCache
     /**
      * Used until onCreate reads the cached palette. The overlay and both player bridges receive
      * this value when they are built, so a later change only reaches what reads the field
      * afterwards.
      */
-    internal var nativeTheme: NativeTheme = NativeTheme.refinedNavyTheme
+    @JvmField internal var nativeTheme: NativeTheme = NativeTheme.refinedNavyTheme
     
     // WebView reference
-    internal var webViewRef: WebView? = null
+    @JvmField internal var webViewRef: WebView? = null
     
     // Debounce timestamp for subtitle cycling
     private var lastSubtitleCycleMs: Long = 0
@@ -236,7 +244,7 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
      * Called on every key down, from the page through reportActivity, and when playback stops.
      * Once shutdown starts, the timestamp is frozen.
      */
-    private fun recordUserActivity() {
+    fun recordUserActivity() {
         if (inactivityCleanupStarted) return
         lastUserActivityElapsedMs = SystemClock.elapsedRealtime()
     }
@@ -640,8 +648,8 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
         val preferences = getSharedPreferences("native_appearance", MODE_PRIVATE)
         val readPalette = { preferences.getString("palette", null) }
         nativeThemeCache = NativeThemeCache(
-            read = readPalette,
-            write = { json ->
+            readPalette,
+            { json ->
                 preferences.edit()
                     .putString("palette", json)
                     .commit()
@@ -651,18 +659,18 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
         // "palette" makes getString throw ClassCastException, which is caught here.
         nativeTheme = try {
             val json = readPalette()
-            if (json != null) NativeTheme.fromJson(json) else NativeTheme.refinedNavyTheme
+            if (json != null) NativeTheme.Companion.fromJson(json) else NativeTheme.refinedNavyTheme
         } catch (e: JSONException) {
-            Log.w(TAG, LogSafety.redact("Invalid cached native theme JSON; using default"))
+            Log.w(TAG, LogSafety.redactSensitive("Invalid cached native theme JSON; using default"))
             NativeTheme.refinedNavyTheme
         } catch (e: IllegalArgumentException) {
-            Log.w(TAG, LogSafety.redact("Invalid cached native theme; using default"))
+            Log.w(TAG, LogSafety.redactSensitive("Invalid cached native theme; using default"))
             NativeTheme.refinedNavyTheme
         } catch (e: SecurityException) {
-            Log.w(TAG, LogSafety.redact("Native theme cache unavailable; using default"))
+            Log.w(TAG, LogSafety.redactSensitive("Native theme cache unavailable; using default"))
             NativeTheme.refinedNavyTheme
         } catch (e: ClassCastException) {
-            Log.w(TAG, LogSafety.redact("Invalid native theme cache value; using default"))
+            Log.w(TAG, LogSafety.redactSensitive("Invalid native theme cache value; using default"))
             NativeTheme.refinedNavyTheme
         }
         // Both backgrounds are set before super.onCreate, so the theme color is already in place
@@ -792,7 +800,7 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
         exoPlayerBridge?.setNativeOverlay(nativeOverlay)
 
         // Set up callbacks
-        exoPlayerBridge?.setOnPlayStarted {
+        exoPlayerBridge?.onPlayStarted = {
             // Marks ExoPlayer as the active player and hides VLC's views, so only one player's
             // surface is visible, then syncs multiview state.
             logDebug("ExoPlayer playback started - setting active player to EXOPLAYER")
@@ -802,7 +810,7 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
         }
         // Reports from a player that is not active are ignored. Example: a VLC instance finishing
         // after ExoPlayer took over cannot clear ExoPlayer's playback flag.
-        exoPlayerBridge?.setOnPlaybackActivityChanged { active ->
+        exoPlayerBridge?.onPlaybackActivityChanged = { active ->
             if (activePlayer == ActivePlayer.EXOPLAYER) setPlaybackActive(active)
         }
         
@@ -840,10 +848,7 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
         webView.post {
             // Posted to the WebView's queue so it runs after the current UI work. The page listens
             // for 'norsatecNativeThemeReady' to know AppLifecycleBridge.setTheme is available.
-            webView.evaluateJavascript(
-                "window.dispatchEvent(new Event('norsatecNativeThemeReady'));",
-                null,
-            )
+            notifyThemeReady(webView)
         }
     }
     
@@ -1299,7 +1304,7 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
         @JavascriptInterface
         fun setTheme(json: String): Boolean {
             val theme = try {
-                NativeTheme.fromJson(json)
+                NativeTheme.Companion.fromJson(json)
             } catch (e: JSONException) {
                 Log.w(TAG, "Rejected invalid native theme JSON")
                 return false
@@ -1321,6 +1326,8 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
      * from the UI thread.
      */
     inner class KeyboardBridge(val webView: WebView) {
+        val activity get() = this@MainActivity
+
         @JavascriptInterface
         fun hide() {
             webView.post {

@@ -10,7 +10,7 @@ import org.videolan.libvlc.interfaces.AbstractVLCEvent;
  * Serves two callers. a() needs owner to be a RustWebChromeClient, and onEvent() needs owner to be
  * a VLCPlayerBridge.
  */
-public final class MultiCallbackListener implements d.b_2, MediaPlayer.EventListener {
+public final class MultiCallbackListener implements androidx.activity.result.ActivityResultCallback, MediaPlayer.EventListener {
     public final int kind;
     public final Object owner;
 
@@ -20,7 +20,7 @@ public final class MultiCallbackListener implements d.b_2, MediaPlayer.EventList
     }
 
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         int i = kind;
         // The owner is cast before the switch, so every kind passed to a() needs a
         // RustWebChromeClient owner.
@@ -45,7 +45,7 @@ public final class MultiCallbackListener implements d.b_2, MediaPlayer.EventList
                 }
                 return;
             default:
-                d.a_2 activityResult = (d.a_2) obj;
+                androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) obj;
                 RustWebChromeClient.ActivityResultListener activityResultListener = rustWebChromeClient.activityResultListener;
                 // With no listener the activity result is dropped.
                 if (activityResultListener != null) {
@@ -57,8 +57,8 @@ public final class MultiCallbackListener implements d.b_2, MediaPlayer.EventList
     }
 
     @Override
-    public void onEvent(AbstractVLCEvent event) {
+    public void onEvent(MediaPlayer.Event event) {
         // Every libVLC event is forwarded unfiltered to the bridge.
-        VLCPlayerBridge.runHandleMediaEvent((VLCPlayerBridge) owner, (MediaPlayer.Event) event);
+        VLCPlayerBridge.runHandleMediaEvent((VLCPlayerBridge) owner, event);
     }
 }

@@ -1,10 +1,10 @@
 package com.norsatec.player;
 
-import H1.i;
+import kotlin.jvm.internal.Lambda;
 
 import android.view.View;
 
-final class NativeLoadingView$1 extends i implements G1.p_2 {
+final class NativeLoadingView$1 extends Lambda implements kotlin.jvm.functions.Function2 {
     public final boolean sharedSpace;
 
     public NativeLoadingView$1(boolean sharedSpace) {
@@ -13,7 +13,7 @@ final class NativeLoadingView$1 extends i implements G1.p_2 {
     }
 
     @Override
-    public final Object f(Object target, Object palette) {
+    public final Object invoke(Object target, Object palette) {
         View view = (NativeLoadingView) target;
         NativeTheme nativeTheme = (NativeTheme) palette;
         boolean z = this.sharedSpace;
@@ -21,6 +21,6 @@ final class NativeLoadingView$1 extends i implements G1.p_2 {
         // In shared space the background keeps its color at alpha 51 of 255, about 20% opacity;
         // otherwise it stays fully opaque.
         view.setBackgroundColor(z ? NativeTheme.withOpacity(backgroundColor, 51) : backgroundColor);
-        return v1.f_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

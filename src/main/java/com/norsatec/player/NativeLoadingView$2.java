@@ -1,11 +1,11 @@
 package com.norsatec.player;
 
-import H1.i;
+import kotlin.jvm.internal.Lambda;
 
 import android.content.res.ColorStateList;
 import android.widget.ImageView;
 
-final class NativeLoadingView$2 extends i implements G1.p_2 {
+final class NativeLoadingView$2 extends Lambda implements kotlin.jvm.functions.Function2 {
     public static final NativeLoadingView$2 INSTANCE = new NativeLoadingView$2(2);
 
     public NativeLoadingView$2(int arity) {
@@ -13,12 +13,12 @@ final class NativeLoadingView$2 extends i implements G1.p_2 {
     }
 
     @Override
-    public final Object f(Object target, Object palette) {
+    public final Object invoke(Object target, Object palette) {
         ImageView imageView = (ImageView) target;
         NativeTheme nativeTheme = (NativeTheme) palette;
         // The icon is tinted with the brand color. Its drawable was mutated beforehand, so the
         // tint stays on this view.
         imageView.setImageTintList(ColorStateList.valueOf(nativeTheme.getBrandColor()));
-        return v1.f_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

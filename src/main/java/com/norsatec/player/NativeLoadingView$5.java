@@ -1,10 +1,10 @@
 package com.norsatec.player;
 
-import H1.i;
+import kotlin.jvm.internal.Lambda;
 
 import android.widget.TextView;
 
-final class NativeLoadingView$5 extends i implements G1.p_2 {
+final class NativeLoadingView$5 extends Lambda implements kotlin.jvm.functions.Function2 {
     public static final NativeLoadingView$5 INSTANCE = new NativeLoadingView$5(2);
 
     public NativeLoadingView$5(int arity) {
@@ -12,12 +12,12 @@ final class NativeLoadingView$5 extends i implements G1.p_2 {
     }
 
     @Override
-    public final Object f(Object target, Object palette) {
+    public final Object invoke(Object target, Object palette) {
         TextView textView = (TextView) target;
         NativeTheme nativeTheme = (NativeTheme) palette;
         // The title shares the muted color with the status line, so both change together on
         // applyTheme.
         textView.setTextColor(nativeTheme.getMutedColor());
-        return v1.f_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

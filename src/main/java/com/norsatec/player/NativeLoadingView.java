@@ -1,6 +1,6 @@
 package com.norsatec.player;
 
-import O1.q_2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -113,8 +113,8 @@ public final class NativeLoadingView extends FrameLayout {
         this.titleView.setText(title);
         // One test decides both whether the title is shown (0) or GONE (8) and whether it joins
         // the description, so what is read aloud matches what is shown.
-        this.titleView.setVisibility(q_2.B(title) ? 8 : 0);
-        setContentDescription(q_2.B(title) ^ true ? status + ' ' + title : status);
+        this.titleView.setVisibility(StringsKt.isBlank(title) ? 8 : 0);
+        setContentDescription(StringsKt.isBlank(title) ^ true ? status + ' ' + title : status);
     }
 
     public final TextView getTextView() {

@@ -1,6 +1,6 @@
 package com.norsatec.player;
 
-import O1.q_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,8 +13,11 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import w1.i;
-import w1.j;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 
 /*
  * A validated theme: an id, a light or dark scheme and one opaque color for
@@ -29,7 +32,7 @@ public final class NativeTheme {
      * This order fixes the order of the colors map and of the toJson output. fromJson reads
      * exactly these keys and ignores any other entries in the palette.
      */
-    public static final List<String> paletteKeys = i.J(new String[]{
+    public static final List<String> paletteKeys = CollectionsKt.listOf(new String[]{
         "background", "surface", "raised", "text", "muted", "action",
         "onAction", "selected", "focus", "brand", "border", "success",
         "warning", "destructive"
@@ -61,15 +64,15 @@ public final class NativeTheme {
                 String id = root.getString("id");
                 String scheme = root.getString("scheme");
                 // Identifiers longer than 128 characters are refused.
-                if (q_2.B(id) || id.length() > 128) {
+                if (StringsKt.isBlank(id) || id.length() > 128) {
                     throw new IllegalArgumentException("Invalid theme identifier");
                 }
-                if (!H1.h_2.a(scheme, "light") && !H1.h_2.a(scheme, "dark")) {
+                if (!Intrinsics.areEqual(scheme, "light") && !Intrinsics.areEqual(scheme, "dark")) {
                     throw new IllegalArgumentException("Invalid theme scheme");
                 }
                 JSONObject palette = root.getJSONObject("palette");
                 Iterable<String> keys = NativeTheme.paletteKeys;
-                int capacity = w1.t_2.N(j.L(keys));
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(keys, 10));
                 if (capacity < 16) {
                     capacity = 16;
                 }
@@ -80,12 +83,12 @@ public final class NativeTheme {
                     // Short forms and forms carrying alpha are refused.
                     Pattern compile = Pattern.compile("^#[0-9a-fA-F]{6}$");
                     if (!compile.matcher(string).matches()) {
-                        throw new IllegalArgumentException(B.g_2.u("Invalid theme color: ", key).toString());
+                        throw new IllegalArgumentException(("Invalid theme color: " + key).toString());
                     }
                     // For example, "#0C1420" parses to 0x0C1420, and OR with 0xFF000000 gives
                     // 0xFF0C1420, which is negative as an int.
                     String substring = string.substring(1);
-                    T1.a_2.f(16);
+                    CharsKt.checkRadix(16);
                     // Colors are stored fully opaque.
                     linkedHashMap.put(key, Integer.valueOf((int) (Long.parseLong(substring, 16) | -16777216)));
                 }
@@ -105,16 +108,16 @@ public final class NativeTheme {
 
         // Ratio of the lighter to the darker relative luminance, each offset by 0.05.
         public static double contrastRatio(int first, int second) {
-            Collection luminances = i.J(new Double[]{Double.valueOf(relativeLuminance(first)), Double.valueOf(relativeLuminance(second))});
+            Collection luminances = CollectionsKt.listOf(new Double[]{Double.valueOf(relativeLuminance(first)), Double.valueOf(relativeLuminance(second))});
             List sorted;
             if (luminances.size() <= 1) {
-                sorted = w1.h_2.S(luminances);
+                sorted = CollectionsKt.toList(luminances);
             } else {
                 Comparable[] values = (Comparable[]) luminances.toArray(new Comparable[0]);
                 if (values.length > 1) {
                     Arrays.sort(values);
                 }
-                sorted = w1.g_2.L(values);
+                sorted = ArraysKt.asList(values);
             }
             // After the ascending sort, index 1 holds the lighter luminance, so the result is at
             // least 1. For example, white on black gives 1.05 / 0.05 = 21.
@@ -123,8 +126,8 @@ public final class NativeTheme {
 
         // Relative luminance of an sRGB color, with each channel linearized first.
         public static double relativeLuminance(int color) {
-            Iterable shifts = i.J(new Integer[]{16, 8, 0});
-            ArrayList arrayList = new ArrayList(j.L(shifts));
+            Iterable shifts = CollectionsKt.listOf(new Integer[]{16, 8, 0});
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(shifts, 10));
             Iterator it = shifts.iterator();
             while (it.hasNext()) {
                 double channel = (color >>> ((Number) it.next()).intValue()) & 255;
@@ -145,7 +148,7 @@ public final class NativeTheme {
             // The result's alpha is forced to 0xFF, and the alpha bytes of both inputs are
             // ignored.
             int result = -16777216;
-            for (Number number : (List<Number>) i.J(new Integer[]{16, 8, 0})) {
+            for (Number number : (List<Number>) CollectionsKt.listOf(new Integer[]{16, 8, 0})) {
                 int shift = number.intValue();
                 // Adding 127 before dividing rounds to the nearest value. White over black at
                 // opacity 128 gives (32640 + 127) / 255 = 128.
@@ -174,39 +177,39 @@ public final class NativeTheme {
      * Each getter reads a key that fromJson always fills.
      */
     public final int getBackgroundColor() {
-        return ((Number) w1.t_2.M(this.colors, "background")).intValue();
+        return ((Number) MapsKt.getValue(this.colors, "background")).intValue();
     }
 
     public final int getSurfaceColor() {
-        return ((Number) w1.t_2.M(this.colors, "surface")).intValue();
+        return ((Number) MapsKt.getValue(this.colors, "surface")).intValue();
     }
 
     public final int getTextColor() {
-        return ((Number) w1.t_2.M(this.colors, "text")).intValue();
+        return ((Number) MapsKt.getValue(this.colors, "text")).intValue();
     }
 
     public final int getMutedColor() {
-        return ((Number) w1.t_2.M(this.colors, "muted")).intValue();
+        return ((Number) MapsKt.getValue(this.colors, "muted")).intValue();
     }
 
     public final int getActionColor() {
-        return ((Number) w1.t_2.M(this.colors, "action")).intValue();
+        return ((Number) MapsKt.getValue(this.colors, "action")).intValue();
     }
 
     public final int getOnActionColor() {
-        return ((Number) w1.t_2.M(this.colors, "onAction")).intValue();
+        return ((Number) MapsKt.getValue(this.colors, "onAction")).intValue();
     }
 
     public final int getFocusColor() {
-        return ((Number) w1.t_2.M(this.colors, "focus")).intValue();
+        return ((Number) MapsKt.getValue(this.colors, "focus")).intValue();
     }
 
     public final int getBrandColor() {
-        return ((Number) w1.t_2.M(this.colors, "brand")).intValue();
+        return ((Number) MapsKt.getValue(this.colors, "brand")).intValue();
     }
 
     public final int getBorderColor() {
-        return ((Number) w1.t_2.M(this.colors, "border")).intValue();
+        return ((Number) MapsKt.getValue(this.colors, "border")).intValue();
     }
 
     /**
@@ -237,7 +240,7 @@ public final class NativeTheme {
 
     @Override
     public final int hashCode() {
-        return this.colors.hashCode() + B.g_2.f(this.id.hashCode() * 31, 31, this.scheme);
+        return this.colors.hashCode() + (this.id.hashCode() * 31 + this.scheme.hashCode()) * 31;
     }
 
     @Override

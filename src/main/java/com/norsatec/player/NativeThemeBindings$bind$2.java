@@ -1,14 +1,14 @@
 package com.norsatec.player;
 
-import H1.i;
+import kotlin.jvm.internal.Lambda;
 
 import java.lang.ref.WeakReference;
 
-final class NativeThemeBindings$bind$2 extends i implements G1.l_2 {
+final class NativeThemeBindings$bind$2 extends Lambda implements kotlin.jvm.functions.Function1 {
     public final WeakReference targetRef;
-    public final G1.p_2 binding;
+    public final kotlin.jvm.functions.Function2 binding;
 
-    public NativeThemeBindings$bind$2(WeakReference targetRef, G1.p_2 binding) {
+    public NativeThemeBindings$bind$2(WeakReference targetRef, kotlin.jvm.functions.Function2 binding) {
         super(1);
         this.targetRef = targetRef;
         this.binding = binding;
@@ -21,8 +21,8 @@ final class NativeThemeBindings$bind$2 extends i implements G1.l_2 {
         // Targets that have been collected are skipped silently. The binding runs only while its
         // target is still reachable.
         if (target != null) {
-            this.binding.f(target, nativeTheme);
+            this.binding.invoke(target, nativeTheme);
         }
-        return v1.f_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

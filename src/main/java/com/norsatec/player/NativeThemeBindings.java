@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
  */
 public final class NativeThemeBindings {
     public NativeTheme theme;
-    public final WeakHashMap<Object, Map<String, G1.l_2>> targets = new WeakHashMap<>();
+    public final WeakHashMap<Object, Map<String, kotlin.jvm.functions.Function1<NativeTheme, kotlin.Unit>>> targets = new WeakHashMap<>();
 
     public NativeThemeBindings(NativeTheme theme) {
         this.theme = theme;
@@ -23,9 +23,9 @@ public final class NativeThemeBindings {
      * A second bind for the same target and role replaces the first one. The binding runs at once
      * with the current theme.
      */
-    public final void bind(Object target, String role, G1.p_2 binding) {
+    public final <T> void bind(T target, String role, kotlin.jvm.functions.Function2<? super T, ? super NativeTheme, kotlin.Unit> binding) {
         WeakReference<Object> targetRef = new WeakReference<>(target);
-        Map<String, G1.l_2> roles = targets.get(target);
+        Map<String, kotlin.jvm.functions.Function1<NativeTheme, kotlin.Unit>> roles = targets.get(target);
         if (roles == null) {
             roles = new LinkedHashMap<>();
             targets.put(target, roles);
@@ -33,19 +33,19 @@ public final class NativeThemeBindings {
         // The callback reaches the target only through a weak reference, so this map value does
         // not keep its weak key alive.
         roles.put(role, new NativeThemeBindings$bind$2(targetRef, binding));
-        binding.f(target, theme);
+        binding.invoke(target, theme);
     }
 
     public final void applyTheme(NativeTheme nativeTheme) {
         // The theme is stored before any callback runs, so a bind made from inside a callback
         // applies the new theme.
         theme = nativeTheme;
-        Collection<Map<String, G1.l_2>> values = targets.values();
-        Iterable snapshot = w1.h_2.S(values);
+        Collection<Map<String, kotlin.jvm.functions.Function1<NativeTheme, kotlin.Unit>>> values = targets.values();
+        Iterable snapshot = kotlin.collections.CollectionsKt.toList(values);
         // Collect every binding first so callbacks run on a stable snapshot.
-        ArrayList<G1.l_2> callbacks = new ArrayList<>();
-        for (Map<String, G1.l_2> roles : (Iterable<Map<String, G1.l_2>>) snapshot) {
-            callbacks.addAll(w1.h_2.S(roles.values()));
+        ArrayList<kotlin.jvm.functions.Function1<NativeTheme, kotlin.Unit>> callbacks = new ArrayList<>();
+        for (Map<String, kotlin.jvm.functions.Function1<NativeTheme, kotlin.Unit>> roles : (Iterable<Map<String, kotlin.jvm.functions.Function1<NativeTheme, kotlin.Unit>>>) snapshot) {
+            callbacks.addAll(kotlin.collections.CollectionsKt.toList(roles.values()));
         }
         int size = callbacks.size();
         for (int index = 0; index < size; index++) {

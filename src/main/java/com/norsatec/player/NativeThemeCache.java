@@ -1,9 +1,9 @@
 package com.norsatec.player;
 
 public final class NativeThemeCache {
-    public final G1.l_2 writer;
+    public final kotlin.jvm.functions.Function1<? super String, Boolean> writer;
 
-    public NativeThemeCache(G1.a_2 reader, G1.l_2 writer) {
+    public NativeThemeCache(kotlin.jvm.functions.Function0<String> reader, kotlin.jvm.functions.Function1<? super String, Boolean> writer) {
         this.writer = writer;
     }
 }

@@ -34,8 +34,7 @@ public final class PlayerFlagTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ExoPlayerBridge.configureOverlayOnMainThread(
-                        (ExoPlayerBridge) target,
+                ((ExoPlayerBridge) target).configureOverlay(
                         flagOne,
                         flagTwo,
                         flagThree,

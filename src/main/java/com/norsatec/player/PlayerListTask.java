@@ -31,31 +31,28 @@ public final class PlayerListTask implements Runnable {
                 List list = items;
                 long j = sessionId;
                 ExoPlayerBridge bridge = this.bridge;
-                ExoPlayerBridge.setPickerPlaylistsOnMainThread(
-                        bridge,
-                        list,
-                        j
-                );
+                NativeOverlay nativeOverlay = bridge.nativeOverlay;
+                if (nativeOverlay != null) {
+                    nativeOverlay.setPlaylists(list, j);
+                }
                 return;
             case 1:
                 List list2 = items;
                 long j2 = sessionId;
                 ExoPlayerBridge bridge2 = this.bridge;
-                ExoPlayerBridge.setPickerCategoriesOnMainThread(
-                        bridge2,
-                        list2,
-                        j2
-                );
+                NativeOverlay nativeOverlay2 = bridge2.nativeOverlay;
+                if (nativeOverlay2 != null) {
+                    nativeOverlay2.setCategories(list2, j2);
+                }
                 return;
             default:
                 List list3 = items;
                 long j3 = sessionId;
                 ExoPlayerBridge bridge3 = this.bridge;
-                ExoPlayerBridge.postPickerChannelsOnMainThread(
-                        bridge3,
-                        list3,
-                        j3
-                );
+                NativeOverlay nativeOverlay3 = bridge3.nativeOverlay;
+                if (nativeOverlay3 != null) {
+                    nativeOverlay3.setChannels(list3, j3);
+                }
                 return;
         }
     }

@@ -29,8 +29,7 @@ public final class PlayerStringLongTask implements Runnable {
                 String str = value;
                 long j = sessionId;
                 ExoPlayerBridge bridge = this.bridge;
-                ExoPlayerBridge.postPickerPlaylists(
-                        bridge,
+                bridge.setPickerPlaylists(
                         str,
                         j
                 );
@@ -39,8 +38,7 @@ public final class PlayerStringLongTask implements Runnable {
                 String str2 = value;
                 long j2 = sessionId;
                 ExoPlayerBridge bridge2 = this.bridge;
-                ExoPlayerBridge.postPickerCategories(
-                        bridge2,
+                bridge2.setPickerCategories(
                         str2,
                         j2
                 );
@@ -49,8 +47,7 @@ public final class PlayerStringLongTask implements Runnable {
                 String str3 = value;
                 long j3 = sessionId;
                 ExoPlayerBridge bridge3 = this.bridge;
-                ExoPlayerBridge.postPickerChannels(
-                        bridge3,
+                bridge3.setPickerChannels(
                         str3,
                         j3
                 );

@@ -7,14 +7,14 @@
  */
 package com.norsatec.player;
 
-import O1.g_2;
+import kotlin.text.Regex;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import org.json.JSONObject;
-import v1.c_2;
+import kotlin.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public final class StorageBridge {
     public static final String TAG = "NorsatecStorage";
-    private static final g_2 REQUEST_ID = new g_2("^[A-Za-z0-9_-]{1,64}$");
+    private static final Regex REQUEST_ID = new Regex("^[A-Za-z0-9_-]{1,64}$");
     /**
      * Once eight ids are waiting, further scan calls are ignored until the running scan drains the
      * list.
@@ -62,7 +62,7 @@ public final class StorageBridge {
     @JavascriptInterface
     public void scan(String requestId) {
         // Ids that REQUEST_ID.b rejects are dropped without sending any event back.
-        if (!REQUEST_ID.b(requestId)) {
+        if (!REQUEST_ID.matches(requestId)) {
             return;
         }
 
@@ -92,17 +92,17 @@ public final class StorageBridge {
         }
     }
 
-    private void runScan() {
+    void runScan() {
         try {
             JSONObject result;
             try {
-                c_2 dataCategory = new c_2(
+                Pair dataCategory = new Pair(
                     "data",
                     new File(activity.getApplicationInfo().dataDir));
                 // getExternalFilesDir can return null when external storage is unavailable, and
                 // the external category then gets a null directory.
                 File externalFiles = activity.getExternalFilesDir(null);
-                c_2 externalCategory = new c_2(
+                Pair externalCategory = new Pair(
                     "external",
                     externalFiles != null ? externalFiles.getParentFile() : null);
 
@@ -123,7 +123,7 @@ public final class StorageBridge {
                 for (String apkPath : apkPaths) {
                     apkFiles.add(new File(apkPath));
                 }
-                StorageScanner.Root apkRoot = StorageScanner.buildApkRoot(apkFiles);
+                StorageScanner.Root apkRoot = StorageScanner.measureApkFiles((ArrayList<File>) apkFiles);
                 // The one extra slot holds the APK root, which is appended after the scanned
                 // roots. Entries are carried over unchanged.
                 ArrayList<StorageScanner.Root> allRoots = new ArrayList<>(scanResult.roots.size() + 1);
@@ -164,13 +164,13 @@ public final class StorageBridge {
         }
     }
 
-    private void dispatch(JSONObject result) {
+    void dispatch(JSONObject result) {
         webView.post(() -> {
             // The event is skipped if the activity has been destroyed by the time the posted
             // runnable runs.
             if (!activity.isDestroyed()) {
                 webView.evaluateJavascript(
-                    BridgeEvents.buildScript("norsatecStorage", "report", result.toString()),
+                    BridgeEvents.buildDispatchScript("norsatecStorage", "report", result.toString()),
                     null);
             }
         });

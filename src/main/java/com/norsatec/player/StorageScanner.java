@@ -213,13 +213,13 @@ public final class StorageScanner {
      * <p>A null or non-directory {@code directory} yields an unavailable {@link Root}
      * with zero totals and contributes nothing else — it is informative, not an error.
      */
-    public static Result scan(List<v1.c_2> buckets) {
+    public static Result scan(List<kotlin.Pair> buckets) {
         final ArrayList<Entry> collected = new ArrayList<>();
         final ArrayList<Root> roots = new ArrayList<>(buckets.size());
 
-        for (v1.c_2 bucket : buckets) {
-            final String label = (String) bucket.d;
-            final File directory = (File) bucket.e;
+        for (kotlin.Pair bucket : buckets) {
+            final String label = (String) bucket.getFirst();
+            final File directory = (File) bucket.getSecond();
 
             if (directory == null || !directory.isDirectory()) {
                 roots.add(new Root(label, 0L, 0, false));
@@ -314,7 +314,7 @@ public final class StorageScanner {
         ArrayList<String> lines = new ArrayList<>();
 
         for (Root root : result.roots) {
-            lines.add("" + root.label + " " + String.format(Locale.US, "", root.bytes / 1048576.0) + "" + root.files
+            lines.add("" + root.label + " " + String.format(Locale.US, "%.1f MB, ", root.bytes / 1048576.0) + "" + root.files
                 + " files" + (root.available ? "" : " (unavailable)"));
         }
 
@@ -324,7 +324,7 @@ public final class StorageScanner {
         }
 
         for (Entry entry : significant) {
-            lines.add(entry.path + " " + String.format(Locale.US, "", entry.bytes / 1048576.0) + "" + entry.files
+            lines.add(entry.path + " " + String.format(Locale.US, "%.1f MB, ", entry.bytes / 1048576.0) + "" + entry.files
                 + " files");
         }
 

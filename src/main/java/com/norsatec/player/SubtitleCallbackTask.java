@@ -52,8 +52,7 @@ public final class SubtitleCallbackTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ExoPlayerBridge.postPickerError(
-                        (ExoPlayerBridge) target,
+                ((ExoPlayerBridge) target).setPickerError(
                         url,
                         language,
                         sessionId

@@ -67,9 +67,9 @@ public final class UiActionTask implements Runnable {
                 // The theme is saved after it has been applied. A save that returns false or is
                 // blocked only logs a message, and the theme stays applied for this session.
                 NativeThemeCache nativeThemeCache = mainActivity.nativeThemeCache;
-                MainActivity$onCreate$3 mainActivity$onCreate$3 = MainActivity$onCreate$3.instance;
+                kotlin.jvm.functions.Function1<String, Object> mainActivity$onCreate$3 = message -> android.util.Log.w("MainActivity", LogSafety.redactSensitive(message));
                 try {
-                    if (!(Boolean) ((MainActivity$onCreate$2) nativeThemeCache.listener).invoke(nativeTheme.toJson())) {
+                    if (!(Boolean) nativeThemeCache.writer.invoke(nativeTheme.toJson())) {
                         mainActivity$onCreate$3.invoke("Failed to persist native theme; startup theme may reset");
                         return;
                     }
@@ -90,13 +90,13 @@ public final class UiActionTask implements Runnable {
                 targetView.loadUrl(url);
                 return;
             case 4:
-                StorageBridge.respond((StorageBridge) obj2, (JSONObject) obj);
+                ((StorageBridge) obj2).dispatch((JSONObject) obj);
                 return;
             case 5:
-                UpdateBridge.postResult((UpdateBridge) obj2, (JSONObject) obj);
+                ((UpdateBridge) obj2).dispatchState((JSONObject) obj);
                 return;
             case 6:
-                UpdateBridge.postMessage((UpdateBridge) obj2, (String) obj);
+                ((UpdateBridge) obj2).installerError((String) obj);
                 return;
             default:
                 // Starts the APK install, or opens the unknown-sources screen when the app may not
@@ -108,9 +108,9 @@ public final class UiActionTask implements Runnable {
                     // intent is sent without checking.
                     if (Build.VERSION.SDK_INT < 26 || updateBridge.activity.getPackageManager().canRequestPackageInstalls()) {
                         // The authority must match the FileProvider declared as packageName +
-                        // ".updateprovider". A file outside that provider's paths makes
+                        // ".updates". A file outside that provider's paths makes
                         // getUriForFile throw IllegalArgumentException.
-                        Uri uri = FileProvider.getUriForFile(updateBridge.activity, updateBridge.activity.getPackageName() + ".updateprovider", file);
+                        Uri uri = FileProvider.getUriForFile(updateBridge.activity, updateBridge.activity.getPackageName() + ".updates", file);
                         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. The installer needs it to read
                         // the content URI.
                         Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);

@@ -12,16 +12,16 @@ public final class UiTask implements Runnable {
     public final void run() {
         switch(this.action) {
             case 0:
-                ExoPlayerBridge.hideSlotDebugBadgeOnMainThread((ExoPlayerBridge.MultiViewSlot)this.target);
+                ((ExoPlayerBridge.MultiViewSlot)this.target).getDebugBadge().setVisibility(android.view.View.GONE);
                 break;
             case 1:
-                ExoPlayerBridge.hideDebugBadgeOnMainThread((TextView)this.target);
+                ((TextView)this.target).setVisibility(android.view.View.GONE);
                 break;
             case 2:
                 MainActivity.notifyThemeReady((WebView)this.target);
                 break;
             default:
-                StorageBridge.runScanTask((StorageBridge)this.target);
+                ((StorageBridge)this.target).runScan();
         }
     }
 

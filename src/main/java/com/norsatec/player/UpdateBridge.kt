@@ -34,9 +34,9 @@ import org.json.JSONObject
 
 @Keep
 class UpdateBridge(
-    private val activity: Activity,
+    @JvmField val activity: Activity,
     private val webView: WebView,
-    private val beforeInstallerLaunch: () -> Unit = {},
+    @JvmField val beforeInstallerLaunch: () -> Unit = {},
     private val connectionFactory:
         (String) -> HttpURLConnection =
         { URL(it).openConnection() as HttpURLConnection },
@@ -51,7 +51,7 @@ class UpdateBridge(
         )
     // start, install, refresh, resume and the periodic poll all queue their work here, so state
     // changes happen one task at a time.
-    private val executor =
+    @JvmField val executor =
         Executors.newSingleThreadScheduledExecutor()
 
     data class Release(
@@ -63,7 +63,7 @@ class UpdateBridge(
 
     // Last modified time and length of the APK that already passed validation.
     private var verifiedFile: Pair<Long, Long>? = null
-    private var permissionScreenOpen = false
+    @JvmField var permissionScreenOpen = false
 
     // Written by pause and resume on the caller's thread and read by the polling task.
     @Volatile
@@ -94,7 +94,7 @@ class UpdateBridge(
         )
     }
 
-    private fun restoreState() {
+    fun restoreState() {
         guarded {
             preferences.getString("release", null)
                 ?.let { release = parseRelease(it) }
@@ -348,7 +348,7 @@ class UpdateBridge(
 
     // Messages from require() and other IllegalArgumentExceptions are shown to the user as they
     // are, so those messages double as UI text.
-    private fun guarded(action: () -> Unit) {
+    fun guarded(action: () -> Unit) {
         try {
             action()
         } catch (error: JSONException) {
@@ -389,7 +389,7 @@ class UpdateBridge(
         }
     }
 
-    private fun reconcileIfForeground() {
+    fun reconcileIfForeground() {
         if (foreground) guarded(::reconcile)
     }
 
@@ -669,16 +669,7 @@ class UpdateBridge(
                                 )
                                 // The status change is sent back to the executor, because the
                                 // state fields are changed there.
-                                executor.execute {
-                                    guarded {
-                                        status = "permission-required"
-                                        message =
-                                            "Allow installs from NORSATEC in Android Settings, " +
-                                                "then return and select Install update."
-                                        save()
-                                        publish()
-                                    }
-                                }
+                                executor.execute(UpdateTask(this@UpdateBridge, 0))
                                 return@runOnUiThread
                             }
                             installerError(
@@ -709,7 +700,16 @@ class UpdateBridge(
         }
     }
 
-    private fun installerError(detail: String) {
+    fun markPermissionRequired() {
+        status = "permission-required"
+        message =
+            "Allow installs from NORSATEC in Android Settings, " +
+                "then return and select Install update."
+        save()
+        publish()
+    }
+
+    fun installerError(detail: String) {
         executor.execute {
             guarded {
                 message = detail
@@ -1066,7 +1066,7 @@ class UpdateBridge(
         }
     }
 
-    private fun dispatchState(
+    fun dispatchState(
         state: JSONObject,
     ) {
         // After the activity is destroyed, state is no longer sent to the WebView.

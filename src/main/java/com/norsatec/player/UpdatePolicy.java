@@ -1,6 +1,7 @@
 package com.norsatec.player;
 
-import O1.i;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -10,25 +11,25 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 public final class UpdatePolicy {
-   public static final O1.g_2 versionValidator = new O1.g_2("");
+   public static final Regex versionValidator = new Regex("\\d+\\.\\d+\\.\\d+");
 
    /** Compares the first three numeric parts; null when either version is malformed. */
    public static final Integer compareVersions(String currentVersion, String installedVersion) {
-      if (versionValidator.b(currentVersion) && versionValidator.b(installedVersion)) {
-         Iterable<String> currentParts = i.K(currentVersion, new char[]{});
+      if (versionValidator.matches(currentVersion) && versionValidator.matches(installedVersion)) {
+         Iterable<String> currentParts = StringsKt.split(currentVersion, new char[]{'.'}, false, 0);
          List<Long> current = new ArrayList<>();
          for (String part : currentParts) {
-            Long parsed = O1.p_2.A(part);
+            Long parsed = StringsKt.toLongOrNull(part);
             if (parsed == null) {
                return null;
             }
             current.add(parsed);
          }
 
-         Iterable<String> candidateParts = i.K(installedVersion, new char[]{});
+         Iterable<String> candidateParts = StringsKt.split(installedVersion, new char[]{'.'}, false, 0);
          List<Long> candidate = new ArrayList<>();
          for (String part : candidateParts) {
-            Long parsed = O1.p_2.A(part);
+            Long parsed = StringsKt.toLongOrNull(part);
             if (parsed == null) {
                return null;
             }
@@ -54,7 +55,7 @@ public final class UpdatePolicy {
          URI uri = new URI(value);
          boolean trusted;
          if (Objects.equals(uri.getScheme(), "https")
-            && Objects.equals(uri.getHost(), "")
+            && Objects.equals(uri.getHost(), BuildConfig.UPDATE_HOST)
             && (uri.getPort() == -1 || uri.getPort() == 443)
             && uri.getUserInfo() == null
             && uri.getQuery() == null

@@ -21,22 +21,22 @@ public final class UpdateTask implements Runnable {
                 UpdateBridge b = bridge;
                 // Only kind 0 goes through guarded; the other kinds call a static invoke method
                 // directly.
-                b.guarded(new UpdateBridge$install$1$1$1$1$1(b));
+                b.guarded(() -> { b.markPermissionRequired(); return kotlin.Unit.INSTANCE; });
                 return;
             case 1:
-                UpdateBridge.invokeRefresh(bridge);
+                bridge.refresh();
                 return;
             case 2:
-                UpdateBridge.invokeRestore(bridge);
+                bridge.restoreState();
                 return;
             case 3:
-                UpdateBridge.invokeReconcileIfForeground(bridge);
+                bridge.reconcileIfForeground();
                 return;
             case 4:
-                UpdateBridge.invokeInstall(bridge);
+                bridge.install();
                 return;
             default:
-                UpdateBridge.invokeResume(bridge);
+                bridge.resume();
                 return;
         }
     }
