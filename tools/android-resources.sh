@@ -21,7 +21,7 @@ for aar in "$aars"/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/MANIFEST.MF' -d "$classes"
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
     done
     if [ -d "$dir/res" ]; then
         # Debian's aapt rejects <id name="x"/>
@@ -30,6 +30,7 @@ for aar in "$aars"/*.aar; do
         packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
+rm -f "$classes/META-INF/MANIFEST.MF"
 
 # framework-res.apk is API 29 and lacks android:lStar (API 31), which androidx.core needs
 lstar="$work/lstar"

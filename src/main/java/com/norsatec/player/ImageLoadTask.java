@@ -99,8 +99,7 @@ public final class ImageLoadTask implements Runnable {
                 return;
             case 5:
                 VLCPlayerBridge vLCPlayerBridge = (VLCPlayerBridge)payload;
-                VLCPlayerBridge.runNotifyFrontend(
-                        vLCPlayerBridge,
+                vLCPlayerBridge.notifyFrontend(
                         (String)url,
                         (String)view
                 );
@@ -108,10 +107,9 @@ public final class ImageLoadTask implements Runnable {
             default:
                 // The player, LibVLC instance and bridge all go to runReleaseTeardown together.
                 MediaPlayer mediaPlayer = (MediaPlayer)payload;
-                VLCPlayerBridge.runReleaseTeardown(
+                ((VLCPlayerBridge)view).runReleaseTeardown(
                         mediaPlayer,
-                        (LibVLC) url,
-                        (VLCPlayerBridge)view
+                        (LibVLC) url
                 );
                 return;
         }

@@ -59,6 +59,6 @@ public final class MultiCallbackListener implements androidx.activity.result.Act
     @Override
     public void onEvent(MediaPlayer.Event event) {
         // Every libVLC event is forwarded unfiltered to the bridge.
-        VLCPlayerBridge.runHandleMediaEvent((VLCPlayerBridge) owner, event);
+        ((VLCPlayerBridge) owner).mediaPlayerEventListener.onEvent(event);
     }
 }

@@ -148,7 +148,7 @@ public final class NativeTheme {
             // The result's alpha is forced to 0xFF, and the alpha bytes of both inputs are
             // ignored.
             int result = -16777216;
-            for (Number number : (List<Number>) CollectionsKt.listOf(new Integer[]{16, 8, 0})) {
+            for (Number number : (List<Number>) CollectionsKt.<Number>listOf(new Integer[]{16, 8, 0})) {
                 int shift = number.intValue();
                 // Adding 127 before dividing rounds to the nearest value. White over black at
                 // opacity 128 gives (32640 + 127) / 255 = 128.

@@ -1,8 +1,8 @@
 package com.norsatec.player;
 
-import H1.i;
+import kotlin.jvm.internal.Lambda;
 
-final class OverlayNavigation$move$1 extends i implements G1.l_2 {
+final class OverlayNavigation$move$1 extends Lambda implements kotlin.jvm.functions.Function1 {
     public final int currentIndex;
 
     public OverlayNavigation$move$1(int currentIndex) {

@@ -1,10 +1,10 @@
 package com.norsatec.player;
 
-import H1.i;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 
-final class OverlayNavigation$move$2 extends i implements G1.l_2 {
+final class OverlayNavigation$move$2 extends Lambda implements kotlin.jvm.functions.Function1 {
     public final List<OverlayNavigation.Point> points;
 
     public OverlayNavigation$move$2(List<OverlayNavigation.Point> points) {
@@ -17,6 +17,6 @@ final class OverlayNavigation$move$2 extends i implements G1.l_2 {
         int position = ((Number) index).intValue();
         // Each index is paired with its point. An index outside points throws
         // IndexOutOfBoundsException.
-        return new v1.c_2(Integer.valueOf(position), this.points.get(position));
+        return new kotlin.Pair(Integer.valueOf(position), this.points.get(position));
     }
 }

@@ -1,10 +1,10 @@
 package com.norsatec.player;
 
-import H1.i;
+import kotlin.jvm.internal.Lambda;
 
-import androidx.fragment.app.q_2;
+import kotlin.NoWhenBranchMatchedException;
 
-final class OverlayNavigation$move$3 extends i implements G1.l_2 {
+final class OverlayNavigation$move$3 extends Lambda implements kotlin.jvm.functions.Function1 {
     public final OverlayNavigation.Direction direction;
     public final OverlayNavigation.Point origin;
 
@@ -17,8 +17,8 @@ final class OverlayNavigation$move$3 extends i implements G1.l_2 {
     // Keeps only candidates that lie on the requested side of the origin.
     @Override
     public final Object invoke(Object entry) {
-        v1.c_2 pair = (v1.c_2) entry;
-        OverlayNavigation.Point candidate = (OverlayNavigation.Point) pair.e;
+        kotlin.Pair pair = (kotlin.Pair) entry;
+        OverlayNavigation.Point candidate = (OverlayNavigation.Point) pair.getSecond();
         // The ordinals follow the Direction order: LEFT, RIGHT, UP, DOWN. All comparisons are
         // strict, so a candidate level with the origin on the moving axis is dropped.
         int ordinal = this.direction.ordinal();
@@ -35,6 +35,6 @@ final class OverlayNavigation$move$3 extends i implements G1.l_2 {
             return candidate.y > this.origin.y;
         }
         // This line is reached only if Direction gains a constant beyond the four handled above.
-        throw new q_2();
+        throw new NoWhenBranchMatchedException();
     }
 }

@@ -1,5 +1,13 @@
 package com.norsatec.player;
 
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 /*
  * Point and direction types used to move focus between overlay targets.
  */
@@ -51,4 +59,39 @@ public final class OverlayNavigation {
         DOWN
     }
 
+    /**
+     * Returns the position in points of the nearest target on the requested side of
+     * points[currentIndex], or null when there is none. The score is the distance along the
+     * direction, plus twice the sideways offset, plus 1% of the straight-line distance; the first
+     * lowest score wins. ExoPlayerBridge.moveFocusedSlot inlines the same pipeline.
+     */
+    public static Integer move(Direction direction, int currentIndex, List<Point> points) {
+        Point origin = points.get(currentIndex);
+        Sequence candidates = SequencesKt.filter(
+                SequencesKt.map(
+                        SequencesKt.filter(
+                                CollectionsKt.asSequence(CollectionsKt.getIndices(points)),
+                                new OverlayNavigation$move$1(currentIndex)
+                        ),
+                        new OverlayNavigation$move$2(points)
+                ),
+                new OverlayNavigation$move$3(direction, origin)
+        );
+        Pair best = null;
+        double bestScore = 0.0d;
+        Iterator iterator = candidates.iterator();
+        while (iterator.hasNext()) {
+            Pair entry = (Pair) iterator.next();
+            Point candidate = (Point) entry.getSecond();
+            boolean horizontal = direction == Direction.LEFT || direction == Direction.RIGHT;
+            double primary = horizontal ? Math.abs(candidate.x - origin.x) : Math.abs(candidate.y - origin.y);
+            double secondary = horizontal ? Math.abs(candidate.y - origin.y) : Math.abs(candidate.x - origin.x);
+            double score = Math.hypot(candidate.x - origin.x, candidate.y - origin.y) * 0.01d + (secondary * 2.0d + primary);
+            if (best == null || score < bestScore) {
+                best = entry;
+                bestScore = score;
+            }
+        }
+        return best == null ? null : (Integer) best.getFirst();
+    }
 }

@@ -23,15 +23,16 @@ internal class PickerLogoLoader(
     /**
      * A 4 MiB budget; one 96x96 ARGB_8888 logo takes 36,864 bytes.
      */
-    val logoCache = LogoCache(4 * 1024 * 1024)
-    val pendingUrls = Collections.synchronizedSet(HashSet<String>())
-    private val executor = Executors.newFixedThreadPool(2)
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val logoCache = LogoCache(4 * 1024 * 1024)
+    @JvmField val pendingUrls = Collections.synchronizedSet(HashSet<String>())
+    val executor = Executors.newFixedThreadPool(2)
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     companion object {
         private const val LOGO_MAX_BYTES = 512 * 1024
         private const val LOGO_TARGET_SIZE = 96
 
+        @JvmStatic
         fun downloadBitmap(url: String): Bitmap? {
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 4000

@@ -14,7 +14,7 @@ internal class PickerShadowApplier(
             val overlay = overlay.dp(2).toFloat()
             val colorInt = colorSource.invoke()
             // Pick whichever of black or white contrasts better with the text color
-            val shadowColor = if (NativeTheme.contrastRatio(colorInt, Color.BLACK) >= NativeTheme.contrastRatio(colorInt, Color.WHITE)) {
+            val shadowColor = if (NativeTheme.Companion.contrastRatio(colorInt, Color.BLACK) >= NativeTheme.Companion.contrastRatio(colorInt, Color.WHITE)) {
                 Color.BLACK
             } else {
                 Color.WHITE

@@ -108,9 +108,9 @@ internal class PlayStartAction(
                 bridge.mainHandler.post(VlcActionTask(bridge, 18))
             }
         } catch (e: Exception) {
-            Log.e("VLCPlayerBridge", describeError("Error in play()", e))
+            Log.e("VLCPlayerBridge", LogSafety.describeError("Error in play()", e))
             bridge.hideFailedPlayback()
-            bridge.notifyFrontend("onError", JSONObject().put("error", describeError("Playback error", e)).toString())
+            bridge.notifyFrontend("onError", JSONObject().put("error", LogSafety.describeError("Playback error", e)).toString())
         }
     }
 }

@@ -42,7 +42,7 @@ public final class PlayerFlagTask implements Runnable {
                 );
                 return;
             default:
-                VLCPlayerBridge.runConfigureOverlay((VLCPlayerBridge) target, flagOne, flagTwo, flagThree, label);
+                ((VLCPlayerBridge) target).configureOverlay(flagOne, flagTwo, flagThree, label);
                 return;
         }
     }

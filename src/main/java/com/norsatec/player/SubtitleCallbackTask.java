@@ -65,18 +65,18 @@ public final class SubtitleCallbackTask implements Runnable {
                 // stops a late reply from an earlier video or request from attaching subtitles to
                 // the current one.
                 if (!bridge.isCurrentSession(currentSessionId) || bridge.subtitleRequestSessionId != currentSessionId) {
-                    VLCPlayerBridge.Companion.log(VLCPlayerBridge.Companion, "Subtitle callback ignored - stale session=" + currentSessionId + " current=" + bridge.playbackSessionId + " request=" + bridge.subtitleRequestSessionId);
+                    VLCPlayerBridge.Companion.log("Subtitle callback ignored - stale session=" + currentSessionId + " current=" + bridge.playbackSessionId + " request=" + bridge.subtitleRequestSessionId);
                     return;
                 }
                 // A null URL means no subtitle was found. Only the overlay label changes then, and
                 // the frontend gets no event.
                 String subtitleMrl = url;
                 if (subtitleMrl != null) {
-                    VLCPlayerBridge.Companion.log(VLCPlayerBridge.Companion, "Subtitle URL received");
+                    VLCPlayerBridge.Companion.log("Subtitle URL received");
                     MediaPlayer mediaPlayer = bridge.mediaPlayer;
                     // With libVLC's addSlave, type 0 is a subtitle and true selects it at once.
                     // The logged result is null when no player exists.
-                    VLCPlayerBridge.Companion.log(VLCPlayerBridge.Companion, "addSlave result: " + (mediaPlayer != null ? Boolean.valueOf(mediaPlayer.addSlave(0, Uri.parse(subtitleMrl), true)) : null));
+                    VLCPlayerBridge.Companion.log("addSlave result: " + (mediaPlayer != null ? Boolean.valueOf(mediaPlayer.addSlave(0, Uri.parse(subtitleMrl), true)) : null));
                     // Known language codes get a display name; any other code is shown upper-cased.
                     String currentLanguage = language;
                     // The language must not be null on this path, because hashCode() on null
@@ -176,7 +176,7 @@ public final class SubtitleCallbackTask implements Runnable {
                     bridge.notifyFrontend("onSubtitleLoaded", safeLabel);
                     return;
                 }
-                VLCPlayerBridge.Companion.log(VLCPlayerBridge.Companion, "No subtitles found");
+                VLCPlayerBridge.Companion.log("No subtitles found");
                 NativeOverlay nativeOverlay2 = bridge.nativeOverlay;
                 if (nativeOverlay2 != null) {
                     nativeOverlay2.updateSubtitleLabel("Off");

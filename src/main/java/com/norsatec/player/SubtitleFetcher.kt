@@ -39,7 +39,7 @@ class SubtitleFetcher {
                 val srtUrl = fetchSubtitleSync(filename, language, supabaseUrl, anonKey)
                 onResult(srtUrl)
             } catch (e: Exception) {
-                Log.e(TAG, describeError("fetchSubtitle failed", e))
+                Log.e(TAG, LogSafety.describeError("fetchSubtitle failed", e))
                 onResult(null)
             }
         }
@@ -90,7 +90,7 @@ class SubtitleFetcher {
                 setRequestProperty("Authorization", "Bearer $supabaseAnonKey")
             }
         } catch (e: Exception) {
-            Log.e(TAG, describeError("Proxy request exception", e))
+            Log.e(TAG, LogSafety.describeError("Proxy request exception", e))
             return null
         }
 
@@ -113,14 +113,14 @@ class SubtitleFetcher {
             ).use { it.readText() }
 
             if (code !in 200..299) {
-                Log.e(TAG, describeError("Proxy failed: HTTP $code", null))
+                Log.e(TAG, LogSafety.describeError("Proxy failed: HTTP $code", null))
                 return null
             }
 
             val json = JSONObject(responseText)
             when {
                 json.has("error") -> {
-                    Log.e(TAG, describeError("Proxy reported an error", null))
+                    Log.e(TAG, LogSafety.describeError("Proxy reported an error", null))
                     null
                 }
                 // isNull is true for both a missing key and a JSON null. Both count as "no
@@ -137,7 +137,7 @@ class SubtitleFetcher {
                 }
             }
         } catch (e: Exception) {
-            Log.e(TAG, describeError("Proxy request exception", e))
+            Log.e(TAG, LogSafety.describeError("Proxy request exception", e))
             null
         } finally {
             // Runs on every exit from the try, including the early returns above.
@@ -153,6 +153,6 @@ class SubtitleFetcher {
     }
 
     private fun log(message: String) {
-        Log.d(TAG, redactSensitive(message))
+        Log.d(TAG, LogSafety.redactSensitive(message))
     }
 }

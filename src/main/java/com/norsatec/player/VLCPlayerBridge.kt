@@ -24,17 +24,17 @@ import java.util.Locale
 import java.util.concurrent.Executors
 
 class VLCPlayerBridge(
-    private val context: Context,
+    internal val context: Context,
     private val webView: WebView,
-    private val videoContainer: FrameLayout,
+    @JvmField internal val videoContainer: FrameLayout,
     initialTheme: NativeTheme = NativeTheme.refinedNavyTheme
 ) : IVLCVout.Callback, SurfaceHolder.Callback {
 
-    private var libVLC: LibVLC? = null
-    private var mediaPlayer: MediaPlayer? = null
-    private var surfaceView: SurfaceView? = null
-    private var nativeOverlay: NativeOverlay? = null
-    private var loadingOverlay: NativeLoadingView? = null
+    internal var libVLC: LibVLC? = null
+    @JvmField internal var mediaPlayer: MediaPlayer? = null
+    @JvmField internal var surfaceView: SurfaceView? = null
+    @JvmField internal var nativeOverlay: NativeOverlay? = null
+    internal var loadingOverlay: NativeLoadingView? = null
     private var seekOverlay: FrameLayout? = null
     private val theme = NativeThemeBindings(initialTheme)
     /**
@@ -44,30 +44,30 @@ class VLCPlayerBridge(
     private var audioManager: AudioManager? = null
     private var hasAudioFocus = false
     private var audioFocusRequest: AudioFocusRequest? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     private val stopExecutor = Executors.newSingleThreadExecutor()
 
-    private var isInitialized = false
-    private var currentUrl: String? = null
-    private var isPreparingPlayback = false
-    private var hasReceivedFirstFrame = false
-    private var pendingPlayUrl: String? = null
-    private var pendingPlayTitle: String? = null
-    private var pendingPlaySessionId = 0L
-    private var startIssuedSessionId = 0L
-    private var playbackSessionId = 0L
+    internal var isInitialized = false
+    internal var currentUrl: String? = null
+    internal var isPreparingPlayback = false
+    internal var hasReceivedFirstFrame = false
+    internal var pendingPlayUrl: String? = null
+    internal var pendingPlayTitle: String? = null
+    internal var pendingPlaySessionId = 0L
+    internal var startIssuedSessionId = 0L
+    @JvmField internal var playbackSessionId = 0L
     private var isSurfaceReady = false
-    private var isStopping = false
+    @JvmField internal var isStopping = false
 
     // Startup watchdogs for slow or stalled streams
     private var startupSoftTimeoutRunnable: Runnable? = null
     private var startupHardTimeoutRunnable: Runnable? = null
 
     // Throttles onTimeChanged notifications to 1/sec
-    private var lastTimeNotifyMs = 0L
+    internal var lastTimeNotifyMs = 0L
 
     private var onPlaybackActivityChanged: ((Boolean) -> Unit)? = null
-    private var onPlayStarted: (() -> Unit)? = null
+    internal var onPlayStarted: (() -> Unit)? = null
 
     // Consecutive error tracking for auto-recovery
     private var consecutiveErrors = 0
@@ -76,13 +76,13 @@ class VLCPlayerBridge(
     private var progressUpdateRunnable: Runnable? = null
 
     // Subtitle search params (passed via play())
-    private var pendingSubtitleFilename: String? = null
-    private var pendingSubtitleLanguage: String? = null
-    private var subtitleRequestSessionId: Long = 0L
+    internal var pendingSubtitleFilename: String? = null
+    internal var pendingSubtitleLanguage: String? = null
+    @JvmField internal var subtitleRequestSessionId: Long = 0L
     private val subtitleFetcher = SubtitleFetcher()
     private var supabaseUrl: String = ""
     private var supabaseAnonKey: String = ""
-    private var suppressNextStoppedEvent = false
+    internal var suppressNextStoppedEvent = false
 
     // VLC initialization options
     @Volatile
@@ -93,7 +93,7 @@ class VLCPlayerBridge(
     companion object {
         private const val TAG = "VLCPlayerBridge"
 
-        private fun log(message: String) {
+        fun log(message: String) {
             Log.d(TAG, LogSafety.redactSensitive(message))
         }
 
@@ -142,7 +142,7 @@ class VLCPlayerBridge(
         }
     }
 
-    private fun requestAudioFocus(): Boolean {
+    internal fun requestAudioFocus(): Boolean {
         val am = audioManager ?: return false
         // From API 26 the request object is kept so the same instance can be passed to
         // abandonAudioFocusRequest; older releases use the listener-based call.
@@ -195,13 +195,13 @@ class VLCPlayerBridge(
         mainHandler.post { runInitialize() }
     }
 
-    private fun runInitialize() {
+    fun runInitialize() {
         createVLCAndViews()
         isInitialized = true
         log("initialize() complete")
     }
 
-    private fun createVLCAndViews() {
+    internal fun createVLCAndViews() {
         log("=== CREATE VLC AND VIEWS ===")
 
         // Clean up any existing player first
@@ -292,7 +292,7 @@ class VLCPlayerBridge(
     // MediaPlayer Events
     // ═══════════════════════════════════════
 
-    private val mediaPlayerEventListener = MediaPlayer.EventListener { event ->
+    @JvmField internal val mediaPlayerEventListener = MediaPlayer.EventListener { event ->
         val eventSessionId = playbackSessionId
         when (event.type) {
             MediaPlayer.Event.Opening -> {
@@ -407,10 +407,7 @@ class VLCPlayerBridge(
                 if (!hasReceivedFirstFrame) {
                     hasReceivedFirstFrame = true
                     cancelStartupWatchdogs()
-                    mainHandler.post {
-                        log("=== FIRST FRAME (TimeChanged fallback) session=$eventSessionId ===")
-                        hideLoadingOverlay()
-                    }
+                    mainHandler.post { runFirstFrameFromTimeChanged(eventSessionId) }
                     notifyFrontend("onFirstFrame", """{"sessionId": $eventSessionId}""")
 
                     triggerSubtitleFetch(eventSessionId)
@@ -458,10 +455,7 @@ class VLCPlayerBridge(
                 if (voutCount > 0 && !hasReceivedFirstFrame) {
                     hasReceivedFirstFrame = true
                     cancelStartupWatchdogs()
-                    mainHandler.post {
-                        log("=== FIRST FRAME (Vout) session=$eventSessionId ===")
-                        hideLoadingOverlay()
-                    }
+                    mainHandler.post { runFirstFrameFromVout(eventSessionId) }
                     notifyFrontend("onFirstFrame", """{"sessionId": $eventSessionId}""")
                     logMediaInfo()
 
@@ -469,6 +463,16 @@ class VLCPlayerBridge(
                 }
             }
         }
+    }
+
+    fun runFirstFrameFromTimeChanged(eventSessionId: Long) {
+        log("=== FIRST FRAME (TimeChanged fallback) session=$eventSessionId ===")
+        hideLoadingOverlay()
+    }
+
+    fun runFirstFrameFromVout(eventSessionId: Long) {
+        log("=== FIRST FRAME (Vout) session=$eventSessionId ===")
+        hideLoadingOverlay()
     }
 
     private fun logMediaInfo() {
@@ -718,7 +722,7 @@ class VLCPlayerBridge(
         theme.applyTheme(palette)
     }
 
-    private fun runShowNextEpisode(episodeTitle: String) {
+    fun runShowNextEpisode(episodeTitle: String) {
         nativeOverlay?.showNextEpisode(episodeTitle)
     }
 
@@ -726,49 +730,49 @@ class VLCPlayerBridge(
      * Stops the current media without bumping the session or clearing currentUrl. Only the overlay
      * text changes.
      */
-    private fun runShowNextEpisodeLoading(episodeTitle: String) {
+    fun runShowNextEpisodeLoading(episodeTitle: String) {
         log("showNextEpisodeLoading: $episodeTitle")
         mediaPlayer?.stop()
-        loadingOverlay?.setLoadingText("Loading next episode...", episodeTitle)
+        loadingOverlay?.updateStatus("Loading next episode...", episodeTitle)
         showLoadingOverlay()
         loadingOverlay?.bringToFront()
     }
 
-    private fun runCancelNextEpisodeLoading() {
+    fun runCancelNextEpisodeLoading() {
         log("cancelNextEpisodeLoading")
         hideLoadingOverlay()
-        loadingOverlay?.setLoadingText("Loading stream...", "")
+        loadingOverlay?.updateStatus("Loading stream...", "")
         videoContainer.visibility = View.GONE
         webView.visibility = View.VISIBLE
         // Sent with no sessionId, unlike the other onStopped events.
         notifyFrontend("onStopped", "{}")
     }
 
-    private fun runHideNextEpisode() {
+    fun runHideNextEpisode() {
         nativeOverlay?.hideNextEpisode()
     }
 
-    private fun runShowStillWatching(episodeTitle: String) {
+    fun runShowStillWatching(episodeTitle: String) {
         nativeOverlay?.showStillWatching(episodeTitle)
     }
 
-    private fun runSetFavoriteState(isFavorite: Boolean) {
+    fun runSetFavoriteState(isFavorite: Boolean) {
         nativeOverlay?.setFavoriteState(isFavorite)
     }
 
-    private fun runSetHasNextEpisode(has: Boolean) {
+    fun runSetHasNextEpisode(has: Boolean) {
         nativeOverlay?.setHasNextEpisode(has)
     }
 
-    private fun runSeekTo(positionMs: Long) {
+    fun runSeekTo(positionMs: Long) {
         mediaPlayer?.setTime(positionMs)
     }
 
-    private fun runPause() {
+    fun runPause() {
         mediaPlayer?.pause()
     }
 
-    private fun runResume() {
+    fun runResume() {
         mediaPlayer?.play()
     }
 
@@ -876,7 +880,7 @@ class VLCPlayerBridge(
         mainHandler.post { runRelease() }
     }
 
-    private fun runDeferredRestart() {
+    fun runDeferredRestart() {
         runWhenNotStopping {
             createVLCAndViews()
         }
@@ -886,7 +890,7 @@ class VLCPlayerBridge(
      * Bumping the session first makes every pending callback stale. The fields are nulled before
      * teardown so later main-thread code finds no player to touch.
      */
-    private fun runRelease() {
+    fun runRelease() {
         nextPlaybackSession("release")
         cancelPendingRetry()
         stopProgressUpdates()
@@ -921,29 +925,31 @@ class VLCPlayerBridge(
         // The executor is shut down after this teardown, so the background stop and release work
         // cannot run again after release().
         if (!stopExecutor.isShutdown) {
-            stopExecutor.execute {
-                try {
-                    playerToRelease?.stop()
-                    playerToRelease?.vlcVout?.let { vout ->
-                        if (vout.areViewsAttached()) {
-                            vout.detachViews()
-                        }
-                    }
-                    playerToRelease?.release()
-                    libVlcToRelease?.release()
-                } catch (e: Exception) {
-                    logError("Error during release", e)
-                } finally {
-                    log("release() background teardown complete")
-                    // shutdown() inside the task lets any work queued earlier finish first.
-                    stopExecutor.shutdown()
-                }
-            }
+            stopExecutor.execute { runReleaseTeardown(playerToRelease, libVlcToRelease) }
         } else {
             log("release() stopExecutor already shut down")
         }
 
         log("release() UI cleanup complete")
+    }
+
+    fun runReleaseTeardown(playerToRelease: MediaPlayer?, libVlcToRelease: LibVLC?) {
+        try {
+            playerToRelease?.stop()
+            playerToRelease?.vlcVout?.let { vout ->
+                if (vout.areViewsAttached()) {
+                    vout.detachViews()
+                }
+            }
+            playerToRelease?.release()
+            libVlcToRelease?.release()
+        } catch (e: Exception) {
+            logError("Error during release", e)
+        } finally {
+            log("release() background teardown complete")
+            // shutdown() inside the task lets any work queued earlier finish first.
+            stopExecutor.shutdown()
+        }
     }
 
     // ═══════════════════════════════════════
@@ -998,7 +1004,7 @@ class VLCPlayerBridge(
         }
     }
 
-    private fun showSubtitleLoadingIndicator() {
+    fun showSubtitleLoadingIndicator() {
         nativeOverlay?.updateSubtitleLabel("\u23F3")
     }
 
@@ -1006,7 +1012,7 @@ class VLCPlayerBridge(
     // Media Lifecycle
     // ═══════════════════════════════════════
 
-    private fun nextPlaybackSession(reason: String): Long {
+    internal fun nextPlaybackSession(reason: String): Long {
         playbackSessionId += 1L
         log("session=$playbackSessionId $reason")
         return playbackSessionId
@@ -1015,7 +1021,7 @@ class VLCPlayerBridge(
     /**
      * 0 never matches, and no session counts as current while a stop teardown is running.
      */
-    private fun isCurrentSession(sessionId: Long): Boolean =
+    fun isCurrentSession(sessionId: Long): Boolean =
         sessionId != 0L && sessionId == playbackSessionId && !isStopping
 
     private fun beginPlayback(url: String, title: String, sessionId: Long) {
@@ -1119,15 +1125,7 @@ class VLCPlayerBridge(
      */
     private fun scheduleStartupWatchdogs(sessionId: Long, url: String) {
         cancelStartupWatchdogs()
-        startupSoftTimeoutRunnable = Runnable {
-            if (isCurrentSession(sessionId) && isPreparingPlayback && !hasReceivedFirstFrame) {
-                log("session=$sessionId still opening after ${STARTUP_SOFT_TIMEOUT_MS}ms; keeping VLC alive")
-                notifyFrontend(
-                    "onBuffering",
-                    """{"percent": 0, "sessionId": $sessionId, "slowStart": true}"""
-                )
-            }
-        }
+        startupSoftTimeoutRunnable = Runnable { runStartupSoftTimeout(sessionId) }
         startupHardTimeoutRunnable = Runnable {
             // currentUrl == url also requires that no other URL replaced this one under the same
             // session.
@@ -1152,6 +1150,16 @@ class VLCPlayerBridge(
         startupHardTimeoutRunnable?.let { mainHandler.postDelayed(it, STARTUP_HARD_TIMEOUT_MS) }
     }
 
+    fun runStartupSoftTimeout(sessionId: Long) {
+        if (isCurrentSession(sessionId) && isPreparingPlayback && !hasReceivedFirstFrame) {
+            log("session=$sessionId still opening after ${STARTUP_SOFT_TIMEOUT_MS}ms; keeping VLC alive")
+            notifyFrontend(
+                "onBuffering",
+                """{"percent": 0, "sessionId": $sessionId, "slowStart": true}"""
+            )
+        }
+    }
+
     private fun cancelStartupWatchdogs() {
         startupSoftTimeoutRunnable?.let(mainHandler::removeCallbacks)
         startupHardTimeoutRunnable?.let(mainHandler::removeCallbacks)
@@ -1165,7 +1173,7 @@ class VLCPlayerBridge(
         pendingPlaySessionId = 0L
     }
 
-    private fun showLoadingOverlay() {
+    fun showLoadingOverlay() {
         loadingOverlay?.visibility = View.VISIBLE
         loadingOverlay?.bringToFront()
     }
@@ -1174,7 +1182,7 @@ class VLCPlayerBridge(
      * The seek overlay is created on first use and added last to the container, so it draws on
      * top.
      */
-    private fun showSeekOverlay() {
+    fun showSeekOverlay() {
         // Create seek overlay if it doesn't exist
         if (seekOverlay == null) {
             createSeekOverlay()
@@ -1185,15 +1193,15 @@ class VLCPlayerBridge(
         seekOverlay?.bringToFront()
     }
 
-    private fun hideLoadingOverlay() {
+    fun hideLoadingOverlay() {
         loadingOverlay?.visibility = View.GONE
     }
 
-    private fun hideSeekOverlay() {
+    fun hideSeekOverlay() {
         seekOverlay?.visibility = View.GONE
     }
 
-    private fun updateVideoLayout() {
+    fun updateVideoLayout() {
         val vout = mediaPlayer?.vlcVout ?: return
         val width = videoContainer.width
         val height = videoContainer.height
@@ -1206,7 +1214,7 @@ class VLCPlayerBridge(
     /**
      * Clears pending playback state and hides the video views after a failed start.
      */
-    private fun hideFailedPlayback() {
+    fun hideFailedPlayback() {
         // The container is hidden, and the screen allowed to turn off, only when the surface was
         // visible. A failure before the surface was shown leaves the container as it is.
         isPreparingPlayback = false
@@ -1236,7 +1244,7 @@ class VLCPlayerBridge(
     /**
      * Only cancels the startup watchdogs.
      */
-    private fun cancelPendingRetry() {
+    internal fun cancelPendingRetry() {
         cancelStartupWatchdogs()
     }
 
@@ -1244,7 +1252,7 @@ class VLCPlayerBridge(
      * Leaves session, URL and surface state alone. Only UI, audio focus and the screen-on flag are
      * reset.
      */
-    private fun cleanupOnEnd() {
+    fun cleanupOnEnd() {
         hideLoadingOverlay()
         abandonAudioFocus()
         videoContainer.keepScreenOn = false
@@ -1262,7 +1270,7 @@ class VLCPlayerBridge(
      * is valid. It is called from both play() and surfaceCreated, so whichever happens last issues
      * the start.
      */
-    private fun maybeStartPendingPlayback(trigger: String) {
+    fun maybeStartPendingPlayback(trigger: String) {
         val sessionId = pendingPlaySessionId
         val url = pendingPlayUrl
         val title = pendingPlayTitle
@@ -1302,7 +1310,7 @@ class VLCPlayerBridge(
      * Recreation only happens when nothing is loaded, pending or stopping; otherwise the requested
      * mode stays recorded and unapplied.
      */
-    private fun ensureAudioOutputModeApplied() {
+    internal fun ensureAudioOutputModeApplied() {
         if (appliedAudioOutputMode == audioOutputMode || libVLC == null) return
         if (!isPlaybackIdle()) {
             log("Audio output mode change pending until idle: requested=$audioOutputMode applied=$appliedAudioOutputMode")
@@ -1318,7 +1326,7 @@ class VLCPlayerBridge(
      * The surface and loading overlay may have been moved to another parent. They are moved back
      * into the container, with the overlay kept above the surface.
      */
-    private fun ensureSurfaceInContainer() {
+    internal fun ensureSurfaceInContainer() {
         val sv = surfaceView ?: return
         if (sv.parent !== videoContainer) {
             (sv.parent as? ViewGroup)?.removeView(sv)
@@ -1375,7 +1383,7 @@ class VLCPlayerBridge(
         mainHandler.postDelayed(runnable, 50)
     }
 
-    private fun runStop() {
+    fun runStop() {
         // A no-op when a stop is already in flight or nothing is loaded, pending or showing. The
         // hard startup timeout leaves currentUrl set, so its stop() still gets past this check.
         if (isStopping || (currentUrl == null && !isPreparingPlayback && !hasReceivedFirstFrame)) {
@@ -1451,11 +1459,11 @@ class VLCPlayerBridge(
     // Frontend Events
     // ═══════════════════════════════════════
 
-    private fun notifyFrontend(event: String, data: String) {
+    fun notifyFrontend(event: String, data: String) {
         // evaluateJavascript must be called on the UI thread, so every event is posted there,
         // including events raised off the main thread. data must already be a JSON literal.
         mainHandler.post {
-            webView.evaluateJavascript(BridgeEvents.buildScript("vlcplayer", event, data), null)
+            webView.evaluateJavascript(BridgeEvents.buildDispatchScript("vlcplayer", event, data), null)
         }
     }
 

@@ -21,24 +21,24 @@ public final class VlcActionTask implements Runnable {
         // Kinds 0–17 each map to one run method. Any other kind, including a negative one, runs
         // the layout and surface check in default.
         switch (kind) {
-            case 0: VLCPlayerBridge.runShowLoading(bridge); break;
-            case 1: VLCPlayerBridge.runShowLoadingOnBuffer(bridge); break;
-            case 2: VLCPlayerBridge.runShowSeekOverlay(bridge); break;
-            case 3: VLCPlayerBridge.runHideOverlays(bridge); break;
-            case 4: VLCPlayerBridge.runEndPlaybackCleanup(bridge); break;
-            case 5: VLCPlayerBridge.runHideFailedPlayback(bridge); break;
-            case 6: VLCPlayerBridge.runDeferredRestart(bridge); break;
-            case 7: VLCPlayerBridge.runUpdateVideoLayout(bridge); break;
-            case 8: VLCPlayerBridge.runUpdateSubtitleLabel(bridge); break;
-            case 9: VLCPlayerBridge.runHideNextEpisode(bridge); break;
-            case 10: VLCPlayerBridge.runInitialize(bridge); break;
-            case 11: VLCPlayerBridge.runHideVideoViews(bridge); break;
-            case 12: VLCPlayerBridge.runClearStopping(bridge); break;
-            case 13: VLCPlayerBridge.runStop(bridge); break;
-            case 14: VLCPlayerBridge.runRelease(bridge); break;
-            case 15: VLCPlayerBridge.runCancelNextEpisodeLoading(bridge); break;
-            case 16: VLCPlayerBridge.runResume(bridge); break;
-            case 17: VLCPlayerBridge.runPause(bridge); break;
+            case 0: bridge.showLoadingOverlay(); break;
+            case 1: bridge.showLoadingOverlay(); break;
+            case 2: bridge.showSeekOverlay(); break;
+            case 3: bridge.hideLoadingOverlay(); bridge.hideSeekOverlay(); break;
+            case 4: bridge.cleanupOnEnd(); break;
+            case 5: bridge.hideFailedPlayback(); break;
+            case 6: bridge.runDeferredRestart(); break;
+            case 7: bridge.updateVideoLayout(); break;
+            case 8: bridge.showSubtitleLoadingIndicator(); break;
+            case 9: bridge.runHideNextEpisode(); break;
+            case 10: bridge.runInitialize(); break;
+            case 11: bridge.hideVideoViews(); break;
+            case 12: bridge.isStopping = false; break;
+            case 13: bridge.runStop(); break;
+            case 14: bridge.runRelease(); break;
+            case 15: bridge.runCancelNextEpisodeLoading(); break;
+            case 16: bridge.runResume(); break;
+            case 17: bridge.runPause(); break;
             default: {
                 var bg = bridge;
                 // Width and height stay 0 until the container has been laid out.
@@ -58,17 +58,17 @@ public final class VlcActionTask implements Runnable {
                     }
                 }
                 if (cw > 0 && ch > 0 && surfaceReady) {
-                    VLCPlayerBridge.Companion.log(VLCPlayerBridge.Companion, "Dimensions + surface ready - checking pending playback");
+                    VLCPlayerBridge.Companion.log("Dimensions + surface ready - checking pending playback");
                     // The tag names this call site for maybePendingPlayback logging and checks.
                     bg.maybeStartPendingPlayback("layout-post");
                 } else if (cw > 0 && ch > 0) {
-                    VLCPlayerBridge.Companion.log(VLCPlayerBridge.Companion, "Surface not ready - waiting for surfaceCreated");
+                    VLCPlayerBridge.Companion.log("Surface not ready - waiting for surfaceCreated");
                 } else {
-                    VLCPlayerBridge.Companion.log(VLCPlayerBridge.Companion, "Dimensions 0 - waiting for layout");
+                    VLCPlayerBridge.Companion.log("Dimensions 0 - waiting for layout");
                     // Waits for the next layout pass through a global layout listener instead of
                     // posting again.
                     var vto = bg.videoContainer.getViewTreeObserver();
-                    vto.addOnGlobalLayoutListener(new VLCPlayerBridge$play$1$1$3$1(bg));
+                    vto.addOnGlobalLayoutListener(new PlayLayoutListener(bg));
                 }
                 break;
             }

@@ -18,8 +18,8 @@ public final class VlcFlagTask implements Runnable {
     public final void run() {
         // Only kind 0 sets the favorite state; every other kind sets has-next-episode.
         switch (kind) {
-            case 0: VLCPlayerBridge.runSetFavoriteState(bridge, flag); break;
-            default: VLCPlayerBridge.runSetHasNextEpisode(bridge, flag); break;
+            case 0: bridge.runSetFavoriteState(flag); break;
+            default: bridge.runSetHasNextEpisode(flag); break;
         }
     }
 }

@@ -27,16 +27,16 @@ public final class VlcLongTask implements Runnable {
     public final void run() {
         // Any kind other than 0–2 is a seek, with value as the position.
         switch (kind) {
-            case 0: VLCPlayerBridge.runFirstFrameFromVout(value, bridge); break;
-            case 1: VLCPlayerBridge.runFirstFrameFromTimeChanged(value, bridge); break;
+            case 0: bridge.runFirstFrameFromVout(value); break;
+            case 1: bridge.runFirstFrameFromTimeChanged(value); break;
             case 2: {
                 long attempt = value;
-                VLCPlayerBridge.runStartupSoftTimeout(attempt, bridge);
+                bridge.runStartupSoftTimeout(attempt);
                 break;
             }
             default: {
                 long pos = value;
-                VLCPlayerBridge.runSeekTo(pos, bridge);
+                bridge.runSeekTo(pos);
                 break;
             }
         }

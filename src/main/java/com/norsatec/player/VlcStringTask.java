@@ -30,11 +30,11 @@ public final class VlcStringTask implements Runnable {
         switch (kind) {
             case 0:
                 String v = value;
-                VLCPlayerBridge.runShowNextEpisodeLoading(bridge, v);
+                bridge.runShowNextEpisodeLoading(v);
                 break;
-            case 1: VLCPlayerBridge.runConfigureAudioOutput(bridge, value); break;
-            case 2: VLCPlayerBridge.runShowNextEpisode(bridge, value); break;
-            default: VLCPlayerBridge.runShowStillWatching(bridge, value); break;
+            case 1: bridge.configureAudioOutput(value); break;
+            case 2: bridge.runShowNextEpisode(value); break;
+            default: bridge.runShowStillWatching(value); break;
         }
     }
 }
