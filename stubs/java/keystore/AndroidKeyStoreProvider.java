@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -76,6 +77,13 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
             throw new KeyStoreException("Certificates are not supported");
+        }
+
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam) {
+            // As on a device, entries are read without a password (getEntry(alias, null)).
+            SecretKey key = KEYS.get(alias);
+            return key != null ? new KeyStore.SecretKeyEntry(key) : null;
         }
 
         @Override
