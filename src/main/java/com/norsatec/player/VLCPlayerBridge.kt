@@ -543,38 +543,7 @@ class VLCPlayerBridge(
     fun play(url: String, title: String, filename: String, subtitleLanguage: String) {
         log("play() requested")
         mainHandler.post {
-        runWhenNotStopping {
-            log("play() executing")
-            cancelPendingRetry()
-            audioManager = context.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
-            requestAudioFocus()
-
-            // Reset state for new video
-            currentUrl = url
-            hasReceivedFirstFrame = false
-            isPreparingPlayback = true
-            resetPendingPlayback()
-            subtitleRequestSessionId = 0L
-            val currentSessionId = nextPlaybackSession("play")
-            onPlayStarted?.invoke()
-
-            // Store subtitle search params for use when video starts
-            pendingSubtitleFilename = filename
-            pendingSubtitleLanguage = subtitleLanguage
-
-            suppressNextStoppedEvent = false
-            audioManager = context.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
-            requestAudioFocus()
-            ensureAudioOutputModeApplied()
-            ensureSurfaceInContainer()
-            videoContainer.visibility = View.VISIBLE
-            videoContainer.bringToFront()
-            showLoadingOverlay()
-            pendingPlayUrl = url
-            pendingPlayTitle = title
-            pendingPlaySessionId = currentSessionId
-            maybeStartPendingPlayback("play")
-        }
+        runWhenNotStopping(action = PlayStartAction(this, url, subtitleLanguage, filename, title))
     }
     }
 
