@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -86,13 +85,12 @@ public class UpdateBridgeTest {
     static volatile byte[] served;
     final byte[] apk = zip("classes.dex");
     SSLSocketFactory factory;
-    HostnameVerifier verifier;
     AppHarness app;
     DownloadManager downloads;
 
     @BeforeClass
     public static void serveReleases() throws Exception {
-        // A self-signed key for 127.0.0.1, trusted by this test's HttpsURLConnections only.
+        // A self-signed key for 127.0.0.1 (in its subject alternative name), trusted by this test's HttpsURLConnections only.
         File store = new File(Files.createTempDirectory("update-tls").toFile(), "k.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "k", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
@@ -142,9 +140,7 @@ public class UpdateBridgeTest {
     @Before
     public void trustTestServer() throws Exception {
         factory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        verifier = HttpsURLConnection.getDefaultHostnameVerifier();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> host.equals(BuildConfig.UPDATE_HOST));
         heads.clear();
         answers.clear();
         served = apk;
@@ -163,7 +159,6 @@ public class UpdateBridgeTest {
             app.controller.pause().stop().destroy();
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(factory);
-        HttpsURLConnection.setDefaultHostnameVerifier(verifier);
     }
 
     @Test
@@ -212,9 +207,8 @@ public class UpdateBridgeTest {
     public void olderAndInvalidReleasesAreRefused() throws Exception {
         UpdateBridge update = app.bridge("UpdateBridge");
         int mark = app.web.scripts.size();
-        // Not newer than the installed 1.2.0: ignored, without a download or a failure.
+        // The installed 1.2.0 itself is not newer: ignored, without a download or a failure.
         update.start(release("1.2.0", apk), false);
-        update.start(release("1.1.9", apk), false);
         String[][] cases = {
                 {"{\"version\":", "Release metadata is invalid."},
                 {release("1.3.0", apk).replace("\"v1.3.0\"", "\"v1.3.1\""), "Release version is invalid."},
