@@ -1,3 +1,10 @@
+/*
+ * A plain stand-in for media3's RtspMediaSource (module media3-exoplayer-rtsp), which is not
+ * served in any version to this build. It has only what ExoPlayerBridge calls: Factory() and
+ * Factory.createMediaSource(MediaItem). The source it makes never produces a timeline; when the
+ * player asks why, it throws an IOException, so the player fails through its normal error path
+ * (Player.Listener.onPlayerError) and an rtsp:// URL ends in the bridge's onError to the page.
+ */
 package androidx.media3.exoplayer.rtsp;
 
 import androidx.media3.common.MediaItem;
@@ -8,13 +15,6 @@ import androidx.media3.exoplayer.upstream.Allocator;
 
 import java.io.IOException;
 
-/*
- * A plain stand-in for media3's RtspMediaSource (module media3-exoplayer-rtsp), which is not
- * served in any version to this build. It has only what ExoPlayerBridge calls: Factory() and
- * Factory.createMediaSource(MediaItem). The source it makes never produces a timeline; when the
- * player asks why, it throws an IOException, so the player fails through its normal error path
- * (Player.Listener.onPlayerError) and an rtsp:// URL ends in the bridge's onError to the page.
- */
 public final class RtspMediaSource extends BaseMediaSource {
 
     /** Makes stand-in RTSP sources. */
