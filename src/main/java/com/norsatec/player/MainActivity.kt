@@ -1298,8 +1298,8 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
 
         /**
          * Parsing runs on the bridge thread, so an invalid theme returns false to JavaScript
-         * synchronously. A valid one returns true before the main-thread update runs. Only the
-         * field and the two background colors change here.
+         * synchronously. A valid one returns true before the main-thread update runs, which
+         * applies the theme to the backgrounds, the overlay and both players, then saves it.
          */
         @JavascriptInterface
         fun setTheme(json: String): Boolean {
@@ -1312,11 +1312,7 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
                 Log.w(TAG, LogSafety.describeError("Rejected invalid native theme", e))
                 return false
             }
-            runOnUiThread {
-                nativeTheme = theme
-                window.decorView.setBackgroundColor(theme.backgroundColor)
-                webViewRef?.setBackgroundColor(theme.backgroundColor)
-            }
+            runOnUiThread(UiActionTask(0, this@MainActivity, theme))
             return true
         }
     }

@@ -138,6 +138,16 @@ public class ShellTest {
         AppHarness.idle();
         assertEquals(0xFFFAFAFA, app.web.getBackgroundColor());
         assertEquals(0xFFFAFAFA, ((ColorDrawable) app.activity.getWindow().getDecorView().getBackground()).getColor());
+        assertEquals(0xFFFAFAFA, ((ColorDrawable) app.content().getBackground()).getColor());
+        assertEquals("paper", app.activity.nativeOverlay.getTheme().getValue().id);
+        List<NativeLoadingView> loading = new ArrayList<>();
+        collect(app.content(), loading);
+        assertTrue(loading.size() >= 2); // ExoPlayer's and VLC's loading views
+        for (NativeLoadingView view : loading) {
+            assertEquals(0xFF767676, view.textView.getCurrentTextColor());
+        }
+        // Saved: a new start comes back with it.
+        assertEquals(0xFFFAFAFA, AppHarness.start().web.getBackgroundColor());
 
         List<String> invalid = Arrays.asList(
                 THEME.replace("\"muted\":\"#767676\"", "\"muted\":\"#777777\""), // contrast 4.48 < 4.5
@@ -155,6 +165,16 @@ public class ShellTest {
         }
         AppHarness.idle();
         assertEquals(0xFFFAFAFA, app.web.getBackgroundColor());
+    }
+
+    private static void collect(android.view.View view, List<NativeLoadingView> found) {
+        if (view instanceof NativeLoadingView) {
+            found.add((NativeLoadingView) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 
     @Test
