@@ -629,7 +629,6 @@ class VLCPlayerBridge(
     private fun sanitize(value: String): String =
         value.replace("\\", "\\\\")
             .replace("\"", "\\\"")
-            .replace("'", "\\'")
             .replace("\n", "\\n")
             .replace("\r", "\\r")
 
@@ -958,18 +957,12 @@ class VLCPlayerBridge(
         mainHandler.post {
             showSubtitleLoadingIndicator()
         }
-        // The fetch result is not read. The label comes from VLC's active subtitle track: "CC •"
-        // when one is selected, plain "CC" otherwise. Callbacks from an old session are dropped.
+        // SubtitleCallbackTask adds the found subtitle and labels it, or shows "Off" when none was
+        // found. Callbacks from an old session or request are dropped.
         subtitleFetcher.fetchSubtitle(
             filename, language, supabaseUrl, supabaseAnonKey
-        ) { _ ->
-            mainHandler.post {
-                if (!isCurrentSession(sessionId)) return@post
-                try {
-                    val activeTrack = mediaPlayer?.spuTrack ?: return@post
-                    nativeOverlay?.updateSubtitleLabel(if (activeTrack >= 0) "CC \u2022" else "CC")
-                } catch (_: Exception) {}
-            }
+        ) { url ->
+            mainHandler.post(SubtitleCallbackTask(this, sessionId, url, language))
         }
     }
 

@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -286,7 +287,8 @@ public class VlcBridgeTest {
         playToFirstFrame("/media/a.mkv");
         // The media's subtitle tracks, as the player lists them after "Disable".
         vlc.mediaPlayer.addSlave(0, Uri.parse(url("/subs/English.srt")), false);
-        vlc.mediaPlayer.addSlave(0, Uri.parse(url("/subs/French.srt")), false);
+        vlc.mediaPlayer.addSlave(0, Uri.parse(url("/subs/Director's%20cut.srt")), false);
+        assertEquals("Director's cut.srt", new JSONArray(vlc.getSubtitleTracksInfo()).getJSONObject(2).getString("name"));
         NativeOverlay.MenuTile tile = (NativeOverlay.MenuTile) text(app.content(), "Subtitles: ");
         tile.getAction().invoke();
         AppHarness.idle();
@@ -298,7 +300,7 @@ public class VlcBridgeTest {
         Thread.sleep(510);
         tile.getAction().invoke();
         AppHarness.idle();
-        assertEquals("Subtitles: French.srt", label("Subtitles: "));
+        assertEquals("Subtitles: Director's cut.srt", label("Subtitles: "));
         Thread.sleep(510);
         tile.getAction().invoke();
         AppHarness.idle();
@@ -310,14 +312,24 @@ public class VlcBridgeTest {
     public void firstFrameLooksUpSubtitlesThroughTheConfiguredProxy() throws Exception {
         proxyGate = new CountDownLatch(1);
         vlc.configureSubtitleProxy(url("/"), "anon-key");
-        int mark = play("/media/a.mkv", " Movie.mkv ", "de");
+        int mark = play("/media/a.mkv", " Movie.mkv ", "en");
         awaitEvent(mark, "onFirstFrame");
         assertTrue(AppHarness.await(() -> proxyHits.get() == 1, 5000));
         assertEquals("Subtitles: \u23F3", label("Subtitles: "));
         assertTrue(proxyRequest, proxyRequest.startsWith("POST Bearer anon-key {"));
-        assertTrue(proxyRequest, proxyRequest.contains("\"filename\":\"Movie.mkv\"") && proxyRequest.contains("\"language\":\"de\""));
+        assertTrue(proxyRequest, proxyRequest.contains("\"filename\":\"Movie.mkv\"") && proxyRequest.contains("\"language\":\"en\""));
         proxyGate.countDown();
-        assertTrue(AppHarness.await(() -> "Subtitles: CC".equals(label("Subtitles: ")), 5000));
+        assertTrue(AppHarness.await(() -> "Subtitles: English".equals(label("Subtitles: ")), 5000));
+        assertTrue(event(mark, "onSubtitleLoaded", "\"language\":\"English\""));
+        assertEquals("en.srt", vlc.mediaPlayer.getSpuTracks()[1].name);
+        assertEquals(vlc.mediaPlayer.getSpuTracks()[1].id, vlc.mediaPlayer.getSpuTrack());
+        // A proxy that finds none: "Off" and no event.
+        proxyAnswer = "{\"srtUrl\":null}";
+        mark = play("/media/b.mkv", "Other.mkv", "en");
+        awaitEvent(mark, "onFirstFrame");
+        assertTrue(AppHarness.await(() -> proxyHits.get() == 2, 5000));
+        assertTrue(AppHarness.await(() -> "Subtitles: Off".equals(label("Subtitles: ")), 5000));
+        assertFalse(event(mark, "onSubtitleLoaded"));
     }
 
     @Test
