@@ -146,11 +146,8 @@ public class UpdateBridgeTest {
         served = apk;
         app = AppHarness.start();
         downloads = app.activity.getSystemService(DownloadManager.class);
-        // The installed app: 1.2.0, version code 120, signed with KEY.
-        PackageInfo installed = packages().getInternalMutablePackageInfo(app.activity.getPackageName());
-        installed.versionName = "1.2.0";
-        installed.setLongVersionCode(120);
-        installed.signingInfo = signedBy(KEY);
+        // The installed app is the manifest's 1.0.0 (version code 100); the system signed it with KEY.
+        packages().getInternalMutablePackageInfo(app.activity.getPackageName()).signingInfo = signedBy(KEY);
     }
 
     @After
@@ -186,7 +183,7 @@ public class UpdateBridgeTest {
                         "The APK checksum does not match the published release."},
                 {apk, apk, candidate("com.other.player", "1.3.0", 130, KEY), "The APK belongs to a different app."},
                 {apk, apk, candidate("com.norsatec.player", "1.3.1", 130, KEY), "The APK version does not match this release."},
-                {apk, apk, candidate("com.norsatec.player", "1.3.0", 120, KEY), "The APK cannot update the installed version."},
+                {apk, apk, candidate("com.norsatec.player", "1.3.0", 100, KEY), "The APK cannot update the installed version."},
                 {apk, apk, candidate("com.norsatec.player", "1.3.0", 130, new Signature(new byte[] {9})),
                         "The APK signing key does not match NORSATEC."},
         };
@@ -207,8 +204,8 @@ public class UpdateBridgeTest {
     public void olderAndInvalidReleasesAreRefused() throws Exception {
         UpdateBridge update = app.bridge("UpdateBridge");
         int mark = app.web.scripts.size();
-        // The installed 1.2.0 itself is not newer: ignored, without a download or a failure.
-        update.start(release("1.2.0", apk), false);
+        // The installed 1.0.0 itself is not newer: ignored, without a download or a failure.
+        update.start(release("1.0.0", apk), false);
         String[][] cases = {
                 {"{\"version\":", "Release metadata is invalid."},
                 {release("1.3.0", apk).replace("\"v1.3.0\"", "\"v1.3.1\""), "Release version is invalid."},
