@@ -44,6 +44,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
 import kotlin.math.abs
 import kotlin.math.hypot
 
@@ -1882,6 +1883,8 @@ class ExoPlayerBridge(
     
     @JavascriptInterface
     fun getCurrentPosition(): Long {
+        // The page calls from the WebView's bridge thread; the player is read on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) return readOnMain { getCurrentPosition() }
         // An unknown or released focused slot reads as 0 or false.
         if (focusedSlotIndex == 0) return player?.currentPosition ?: 0L
         return secondarySlots[focusedSlotIndex]?.player?.currentPosition ?: 0L
@@ -1889,14 +1892,22 @@ class ExoPlayerBridge(
     
     @JavascriptInterface
     fun getDuration(): Long {
+        if (Looper.myLooper() != Looper.getMainLooper()) return readOnMain { getDuration() }
         if (focusedSlotIndex == 0) return player?.duration ?: 0L
         return secondarySlots[focusedSlotIndex]?.player?.duration ?: 0L
     }
     
     @JavascriptInterface
     fun isPlaying(): Boolean {
+        if (Looper.myLooper() != Looper.getMainLooper()) return readOnMain { isPlaying() }
         if (focusedSlotIndex == 0) return player?.isPlaying ?: false
         return secondarySlots[focusedSlotIndex]?.player?.isPlaying ?: false
+    }
+
+    private fun <T> readOnMain(read: () -> T): T {
+        val task = FutureTask<T> { read() }
+        mainHandler.post(task)
+        return task.get()
     }
 
     fun isMultiviewActive(): Boolean = getActiveSlotIndices().size > 1

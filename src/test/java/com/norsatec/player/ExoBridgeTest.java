@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -198,6 +199,19 @@ public class ExoBridgeTest {
         assertTrue(until(exo::isPlaying, 0));
         assertEquals(View.VISIBLE, video.getVisibility());
         assertTrue(shown().containsAll(List.of("Loading stream...", "Movie")));
+    }
+
+    @Test
+    public void thePageReadsPositionDurationAndPlayingFromItsBridgeThread() throws Exception {
+        start();
+        exo.play(OK, "Movie");
+        assertTrue(until(exo::isPlaying, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        FutureTask<String> page = new FutureTask<>(() -> exo.isPlaying() + " " + exo.getCurrentPosition() + " " + exo.getDuration());
+        new Thread(page).start();
+        assertTrue(until(page::isDone, 0));
+        assertEquals("true " + exo.getCurrentPosition() + " 20000", page.get());
+        assertTrue(exo.getCurrentPosition() >= 3000);
     }
 
     @Test
