@@ -302,6 +302,7 @@ class ExoPlayerBridge(
             player = null
             playerView = null
             loadingOverlay = null
+            seekOverlay = null
             trackSelector = null
             multiviewRoot = null
             slotZeroContainer = null
@@ -624,6 +625,7 @@ class ExoPlayerBridge(
                     .put("error", "Playback error")
                 notifyFrontend("onError", errorJson.toString())
                 updateMultiviewLayout()
+                normalizeAudioState()
                 notifyMultiviewState()
             }
 
@@ -790,8 +792,8 @@ class ExoPlayerBridge(
 
     /**
      * The primary player failing does not close the screen while any secondary slot is playing,
-     * preparing or has shown a frame. In that case only slot 0 is blanked, and onStopped is not
-     * sent.
+     * preparing or has shown a frame. In that case slot 0 is blanked and leaves the layout, audio
+     * and focus move to the remaining slots, and onStopped is not sent.
      */
     private fun hideFailedPrimaryPlayback() {
         isPreparingPlayback = false
@@ -800,6 +802,9 @@ class ExoPlayerBridge(
         hideSeekOverlay()
         playerView?.visibility = View.INVISIBLE
         if (secondarySlots.values.any { it.currentUrl != null || it.isPreparing || it.hasReceivedFirstFrame }) {
+            updateMultiviewLayout()
+            normalizeAudioState()
+            notifyMultiviewState()
             return
         }
         focusedSlotIndex = 0

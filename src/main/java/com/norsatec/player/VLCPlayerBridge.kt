@@ -21,6 +21,7 @@ import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.IVLCVout
 import java.util.Locale
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class VLCPlayerBridge(
@@ -43,9 +44,11 @@ class VLCPlayerBridge(
     private fun dpToPx(dp: Int): Int = (dp * context.resources.displayMetrics.density).toInt()
     private var audioManager: AudioManager? = null
     private var hasAudioFocus = false
+    // Set when a focus loss paused a playing player, so only that pause is undone on regain.
+    private var resumeOnFocusGain = false
     private var audioFocusRequest: AudioFocusRequest? = null
     internal val mainHandler = Handler(Looper.getMainLooper())
-    private val stopExecutor = Executors.newSingleThreadExecutor()
+    private var stopExecutor = Executors.newSingleThreadExecutor()
 
     internal var isInitialized = false
     internal var currentUrl: String? = null
@@ -114,23 +117,27 @@ class VLCPlayerBridge(
 
     private val audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         when (focusChange) {
-            // On regain, volume goes back to full after a duck, and a paused player is resumed.
+            // On regain, volume goes back to full after a duck, and a player paused by the focus
+            // loss is resumed; a user's pause stays.
             AudioManager.AUDIOFOCUS_GAIN -> {
                 log("Audio focus GAIN")
                 hasAudioFocus = true
                 mediaPlayer?.setVolume(100)
-                if (mediaPlayer?.isPlaying == false) {
+                if (resumeOnFocusGain && mediaPlayer?.isPlaying == false) {
                     mediaPlayer?.play()
                 }
+                resumeOnFocusGain = false
             }
             AudioManager.AUDIOFOCUS_LOSS -> {
                 log("Audio focus LOSS - pausing")
                 hasAudioFocus = false
+                resumeOnFocusGain = mediaPlayer?.isPlaying == true
                 mediaPlayer?.pause()
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 log("Audio focus LOSS_TRANSIENT - pausing")
                 hasAudioFocus = false
+                resumeOnFocusGain = mediaPlayer?.isPlaying == true
                 mediaPlayer?.pause()
             }
             // Ducking keeps focus (hasAudioFocus is unchanged) and lowers volume to 30 instead of
@@ -196,6 +203,8 @@ class VLCPlayerBridge(
     }
 
     fun runInitialize() {
+        // release() shut the executor down; a bridge initialized again gets a new one.
+        if (stopExecutor.isShutdown) stopExecutor = Executors.newSingleThreadExecutor()
         createVLCAndViews()
         isInitialized = true
         log("initialize() complete")
@@ -795,6 +804,8 @@ class VLCPlayerBridge(
     override fun surfaceCreated(holder: SurfaceHolder) {
         log("surfaceCreated")
         isSurfaceReady = true
+        // A surface created again after the start (app resumed) gets the vout back.
+        if (isCurrentSession(startIssuedSessionId)) attachVideoSurface()
         maybeStartPendingPlayback("surfaceCreated")
     }
 
@@ -891,9 +902,12 @@ class VLCPlayerBridge(
         audioManager = null
 
         // The executor is shut down after this teardown, so the background stop and release work
-        // cannot run again after release().
+        // cannot run again after release(). It is marked shut down at once (the teardown queued
+        // here still runs), so an initialize() that follows starts a new one.
         if (!stopExecutor.isShutdown) {
-            stopExecutor.execute { runReleaseTeardown(playerToRelease, libVlcToRelease) }
+            val releaseExecutor = stopExecutor
+            releaseExecutor.execute { runReleaseTeardown(playerToRelease, libVlcToRelease, releaseExecutor) }
+            releaseExecutor.shutdown()
         } else {
             log("release() stopExecutor already shut down")
         }
@@ -901,7 +915,8 @@ class VLCPlayerBridge(
         log("release() UI cleanup complete")
     }
 
-    fun runReleaseTeardown(playerToRelease: MediaPlayer?, libVlcToRelease: LibVLC?) {
+    @JvmOverloads
+    fun runReleaseTeardown(playerToRelease: MediaPlayer?, libVlcToRelease: LibVLC?, executor: ExecutorService = stopExecutor) {
         try {
             playerToRelease?.stop()
             playerToRelease?.vlcVout?.let { vout ->
@@ -916,7 +931,7 @@ class VLCPlayerBridge(
         } finally {
             log("release() background teardown complete")
             // shutdown() inside the task lets any work queued earlier finish first.
-            stopExecutor.shutdown()
+            executor.shutdown()
         }
     }
 

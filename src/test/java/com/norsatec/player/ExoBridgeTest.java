@@ -478,17 +478,22 @@ public class ExoBridgeTest {
         assertTrue(events(m, "onPlaybackStarted").isEmpty());
         exo.playInSlot(3, OK, "B5", "pB", 5);
         assertEquals(1, await(m, "onPlaybackStarted").getInt("slotIndex"));
-        // A failing slot leaves the layout.
+        // A failing slot leaves the layout, and takes its focus and audio with it.
         m = mark();
         exo.playInSlot(2, RTSP, "R", "pR", 9);
         assertEquals(2, await(m, "onError").getInt("slotIndex"));
-        assertEquals(2, await(m, "onMultiviewState").getInt("activeSlotCount"));
-        // The primary failing while a slot plays keeps the screen.
+        JSONObject s = await(m, "onMultiviewState");
+        state(s, 0, 2, -1);
+        assertEquals(0, s.getInt("audibleSlotIndex"));
+        // The primary failing while a slot plays keeps the screen, and hands focus and audio on.
         m = mark();
         exo.playWithContext(RTSP, "R0", "pZ", 8, "auto");
         await(m, "onError");
         assertTrue(events(m, "onStopped").isEmpty());
         assertEquals(View.VISIBLE, video.getVisibility());
+        s = await(m, "onMultiviewState");
+        state(s, 1, 1, -1);
+        assertEquals(1, s.getInt("audibleSlotIndex"));
         // With all four slots busy a free-slot request is refused.
         for (int slot = 0; slot < 4; slot++) {
             exo.playInSlot(slot, OK, "S" + slot, "q" + slot, 10 + slot);

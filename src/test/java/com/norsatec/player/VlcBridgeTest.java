@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -212,6 +213,11 @@ public class VlcBridgeTest {
         awaitEvent(mark, "onTimeChanged", "\"length\":3600000", s);
         assertTrue(vlc.isPlaying());
         assertEquals(View.GONE, vlc.getLoadingOverlay$player().getVisibility());
+        // Backgrounded and resumed: the system destroys the surface, then creates it again.
+        vlc.surfaceDestroyed(vlc.surfaceView.getHolder());
+        assertFalse(vlc.mediaPlayer.getVLCVout().areViewsAttached());
+        surfaceCreated();
+        assertTrue(vlc.mediaPlayer.getVLCVout().areViewsAttached());
     }
 
     @Test
@@ -236,6 +242,20 @@ public class VlcBridgeTest {
         assertEquals("Speed 1.25x", label("Speed "));
         assertTrue(app.sent(mark, "setPlaybackSpeed", "speed: 1.25"));
         assertRate(1.25);
+        // Audio focus: a duck and regain leave a user's pause alone; a transient loss resumes on regain.
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.activity.getSystemService(AudioManager.class))
+                .getLastAudioFocusRequest().listener;
+        vlc.pause();
+        AppHarness.idle();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(vlc.isPlaying());
+        vlc.resume();
+        AppHarness.idle();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(vlc.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(vlc.isPlaying());
     }
 
     private void assertRate(double rate) {
@@ -385,6 +405,14 @@ public class VlcBridgeTest {
 
     @Test
     public void releaseOnDestroyFreesThePlayer() throws Exception {
+        // Released and initialized again, the bridge plays, stops and plays once more.
+        vlc.release();
+        AppHarness.idle();
+        vlc.initialize();
+        AppHarness.idle();
+        int mark = playToFirstFrame("/media/a.mkv");
+        vlc.stop();
+        awaitEvent(mark, "onStopped");
         playToFirstFrame("/media/a.mkv");
         MediaPlayer player = vlc.mediaPlayer;
         app.controller.pause().stop().destroy();
