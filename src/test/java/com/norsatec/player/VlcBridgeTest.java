@@ -413,6 +413,7 @@ public class VlcBridgeTest {
         int mark = playToFirstFrame("/media/a.mkv");
         vlc.stop();
         awaitEvent(mark, "onStopped");
+        assertTrue(awaitAdvancing(() -> !vlc.isStopping));
         playToFirstFrame("/media/a.mkv");
         MediaPlayer player = vlc.mediaPlayer;
         app.controller.pause().stop().destroy();
