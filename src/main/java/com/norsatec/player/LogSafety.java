@@ -36,10 +36,10 @@ public final class LogSafety {
     public static String redactSensitive(String value) {
         // URLs go first, so path masking only sees paths that are not part of a URL.
         String withoutUrls = urlPattern.toPattern().matcher(value).replaceAll("[redacted-url]");
-        String withoutPaths = livePathPattern.replace(withoutUrls, LogSafety$text$1.INSTANCE);
+        String withoutPaths = livePathPattern.replace(withoutUrls, StreamPathRedactor.INSTANCE);
         String withoutAuth = authHeaderPattern.toPattern().matcher(withoutPaths).replaceAll("[redacted-authorization]");
         // Truncation comes last, so a credential near the 500-character cut has already been
         // masked.
-        return StringsKt.take(credentialPattern.replace(withoutAuth, LogSafety$text$2.INSTANCE), 500);
+        return StringsKt.take(credentialPattern.replace(withoutAuth, CredentialRedactor.INSTANCE), 500);
     }
 }

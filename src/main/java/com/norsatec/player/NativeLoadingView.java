@@ -5,7 +5,9 @@ import kotlin.text.StringsKt;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -28,42 +30,42 @@ public final class NativeLoadingView extends FrameLayout {
     public NativeLoadingView(Context context, NativeThemeBindings theme, boolean sharedSpace) {
         super(context);
         TextView textView = new TextView(context);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         textView.setTextSize(18.0f);
         textView.setMaxLines(2);
         textView.setEllipsize(TextUtils.TruncateAt.END);
-        textView.setGravity(defaultGravity | 17);
+        textView.setGravity(defaultGravity | Gravity.CENTER);
         // The children stay out of accessibility. The frame speaks for them through the content
         // description that updateStatus builds.
-        textView.setImportantForAccessibility(2);
+        textView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         this.textView = textView;
         TextView textView2 = new TextView(context);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = dpToPx(8);
         textView2.setLayoutParams(layoutParams);
         textView2.setTextSize(16.0f);
         textView2.setMaxLines(2);
         textView2.setEllipsize(TextUtils.TruncateAt.END);
-        textView2.setGravity(defaultGravity | 17);
-        textView2.setImportantForAccessibility(2);
-        // The title starts GONE (8), so an empty title takes no space before updateStatus runs.
-        textView2.setVisibility(8);
+        textView2.setGravity(defaultGravity | Gravity.CENTER);
+        textView2.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        // The title starts GONE, so an empty title takes no space before updateStatus runs.
+        textView2.setVisibility(View.GONE);
         this.titleView = textView2;
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setPadding(dpToPx(24), dpToPx(16), dpToPx(24), dpToPx(16));
-        setImportantForAccessibility(1);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         // This is a polite live region, so each new content description is announced without
         // interrupting current speech.
-        setAccessibilityLiveRegion(1);
+        setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         // bind applies the current theme at once and again on every applyTheme.
-        theme.bind(this, "background", new NativeLoadingView$1(sharedSpace));
+        theme.bind(this, "background", new LoadingBackgroundBinding(sharedSpace));
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(1);
-        linearLayout.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, defaultGravity | 17));
-        // The value 4 hides this column and all its descendants from accessibility, so nothing is
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        linearLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, defaultGravity | Gravity.CENTER));
+        // This hides the column and all its descendants from accessibility, so nothing is
         // read twice alongside the frame's description.
-        linearLayout.setImportantForAccessibility(4);
+        linearLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         ImageView imageView = new ImageView(context);
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(dpToPx(sharedSpace ? 48 : 64), dpToPx(sharedSpace ? 48 : 64));
         layoutParams2.bottomMargin = dpToPx(sharedSpace ? 12 : 16);
@@ -75,25 +77,25 @@ public final class NativeLoadingView extends FrameLayout {
             // other users of ic_app.
             drawable.mutate();
         }
-        imageView.setImportantForAccessibility(2);
-        theme.bind(imageView, "icon", NativeLoadingView$2.INSTANCE);
+        imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        theme.bind(imageView, "icon", LoadingIconBinding.INSTANCE);
         linearLayout.addView(imageView);
         LinearLayout linearLayout2 = new LinearLayout(context);
-        linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-        linearLayout2.setOrientation(0);
-        linearLayout2.setGravity(defaultGravity | 16);
+        linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout2.setGravity(defaultGravity | Gravity.CENTER_VERTICAL);
         ProgressBar progressBar = new ProgressBar(context);
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(dpToPx(20), dpToPx(20));
         layoutParams3.rightMargin = dpToPx(8);
         progressBar.setLayoutParams(layoutParams3);
         progressBar.setIndeterminate(true);
-        progressBar.setImportantForAccessibility(2);
-        theme.bind(progressBar, "spinner", NativeLoadingView$3.INSTANCE);
+        progressBar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        theme.bind(progressBar, "spinner", LoadingSpinnerBinding.INSTANCE);
         linearLayout2.addView(progressBar);
-        theme.bind(textView, "text", NativeLoadingView$4.INSTANCE);
+        theme.bind(textView, "text", LoadingStatusBinding.INSTANCE);
         linearLayout2.addView(textView);
         linearLayout.addView(linearLayout2);
-        theme.bind(textView2, "title", NativeLoadingView$5.INSTANCE);
+        theme.bind(textView2, "title", LoadingTitleBinding.INSTANCE);
         linearLayout.addView(textView2);
         addView(linearLayout);
         // This runs last, so the text, title visibility and description start out consistent with
@@ -111,10 +113,10 @@ public final class NativeLoadingView extends FrameLayout {
     public final void updateStatus(String status, String title) {
         this.textView.setText(status);
         this.titleView.setText(title);
-        // One test decides both whether the title is shown (0) or GONE (8) and whether it joins
+        // One test decides both whether the title is shown or GONE and whether it joins
         // the description, so what is read aloud matches what is shown.
-        this.titleView.setVisibility(StringsKt.isBlank(title) ? 8 : 0);
-        setContentDescription(StringsKt.isBlank(title) ^ true ? status + ' ' + title : status);
+        this.titleView.setVisibility(StringsKt.isBlank(title) ? View.GONE : View.VISIBLE);
+        setContentDescription(!StringsKt.isBlank(title) ? status + ' ' + title : status);
     }
 
     public final TextView getTextView() {

@@ -32,7 +32,7 @@ public final class NativeThemeBindings {
         }
         // The callback reaches the target only through a weak reference, so this map value does
         // not keep its weak key alive.
-        roles.put(role, new NativeThemeBindings$bind$2(targetRef, binding));
+        roles.put(role, new WeakTargetBinding(targetRef, binding));
         binding.invoke(target, theme);
     }
 

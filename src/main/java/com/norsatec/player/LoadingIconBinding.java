@@ -5,10 +5,10 @@ import kotlin.jvm.internal.Lambda;
 import android.content.res.ColorStateList;
 import android.widget.ImageView;
 
-final class NativeLoadingView$2 extends Lambda implements kotlin.jvm.functions.Function2 {
-    public static final NativeLoadingView$2 INSTANCE = new NativeLoadingView$2(2);
+final class LoadingIconBinding extends Lambda implements kotlin.jvm.functions.Function2 {
+    public static final LoadingIconBinding INSTANCE = new LoadingIconBinding(2);
 
-    public NativeLoadingView$2(int arity) {
+    public LoadingIconBinding(int arity) {
         super(arity);
     }
 

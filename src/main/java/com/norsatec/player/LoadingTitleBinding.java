@@ -4,10 +4,10 @@ import kotlin.jvm.internal.Lambda;
 
 import android.widget.TextView;
 
-final class NativeLoadingView$4 extends Lambda implements kotlin.jvm.functions.Function2 {
-    public static final NativeLoadingView$4 INSTANCE = new NativeLoadingView$4(2);
+final class LoadingTitleBinding extends Lambda implements kotlin.jvm.functions.Function2 {
+    public static final LoadingTitleBinding INSTANCE = new LoadingTitleBinding(2);
 
-    public NativeLoadingView$4(int arity) {
+    public LoadingTitleBinding(int arity) {
         super(arity);
     }
 
@@ -15,8 +15,8 @@ final class NativeLoadingView$4 extends Lambda implements kotlin.jvm.functions.F
     public final Object invoke(Object target, Object palette) {
         TextView textView = (TextView) target;
         NativeTheme nativeTheme = (NativeTheme) palette;
-        // The status line uses the muted color, which fromJson requires to reach a contrast of at
-        // least 4.5 against surface.
+        // The title shares the muted color with the status line, so both change together on
+        // applyTheme.
         textView.setTextColor(nativeTheme.getMutedColor());
         return kotlin.Unit.INSTANCE;
     }

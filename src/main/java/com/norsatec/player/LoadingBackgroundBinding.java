@@ -4,10 +4,10 @@ import kotlin.jvm.internal.Lambda;
 
 import android.view.View;
 
-final class NativeLoadingView$1 extends Lambda implements kotlin.jvm.functions.Function2 {
+final class LoadingBackgroundBinding extends Lambda implements kotlin.jvm.functions.Function2 {
     public final boolean sharedSpace;
 
-    public NativeLoadingView$1(boolean sharedSpace) {
+    public LoadingBackgroundBinding(boolean sharedSpace) {
         super(2);
         this.sharedSpace = sharedSpace;
     }
@@ -16,11 +16,10 @@ final class NativeLoadingView$1 extends Lambda implements kotlin.jvm.functions.F
     public final Object invoke(Object target, Object palette) {
         View view = (NativeLoadingView) target;
         NativeTheme nativeTheme = (NativeTheme) palette;
-        boolean z = this.sharedSpace;
         int backgroundColor = nativeTheme.getBackgroundColor();
         // In shared space the background keeps its color at alpha 51 of 255, about 20% opacity;
         // otherwise it stays fully opaque.
-        view.setBackgroundColor(z ? NativeTheme.withOpacity(backgroundColor, 51) : backgroundColor);
+        view.setBackgroundColor(this.sharedSpace ? NativeTheme.withOpacity(backgroundColor, 51) : backgroundColor);
         return kotlin.Unit.INSTANCE;
     }
 }

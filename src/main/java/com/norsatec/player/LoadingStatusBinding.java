@@ -4,10 +4,10 @@ import kotlin.jvm.internal.Lambda;
 
 import android.widget.TextView;
 
-final class NativeLoadingView$5 extends Lambda implements kotlin.jvm.functions.Function2 {
-    public static final NativeLoadingView$5 INSTANCE = new NativeLoadingView$5(2);
+final class LoadingStatusBinding extends Lambda implements kotlin.jvm.functions.Function2 {
+    public static final LoadingStatusBinding INSTANCE = new LoadingStatusBinding(2);
 
-    public NativeLoadingView$5(int arity) {
+    public LoadingStatusBinding(int arity) {
         super(arity);
     }
 
@@ -15,8 +15,8 @@ final class NativeLoadingView$5 extends Lambda implements kotlin.jvm.functions.F
     public final Object invoke(Object target, Object palette) {
         TextView textView = (TextView) target;
         NativeTheme nativeTheme = (NativeTheme) palette;
-        // The title shares the muted color with the status line, so both change together on
-        // applyTheme.
+        // The status line uses the muted color, which fromJson requires to reach a contrast of at
+        // least 4.5 against surface.
         textView.setTextColor(nativeTheme.getMutedColor());
         return kotlin.Unit.INSTANCE;
     }

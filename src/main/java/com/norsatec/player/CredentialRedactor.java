@@ -1,8 +1,8 @@
 package com.norsatec.player;
 
 // Replaces a matched credential assignment with "<name>=***".
-final class LogSafety$text$2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
-    public static final LogSafety$text$2 INSTANCE = new LogSafety$text$2(1);
+final class CredentialRedactor extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+    public static final CredentialRedactor INSTANCE = new CredentialRedactor(1);
 
     @Override
     public final Object invoke(Object o) {
@@ -12,7 +12,7 @@ final class LogSafety$text$2 extends kotlin.jvm.internal.Lambda implements kotli
         return (String) ((java.util.List<String>) match.getGroupValues()).get(1) + "=***";
     }
 
-    public LogSafety$text$2(int arity) {
+    public CredentialRedactor(int arity) {
         super(arity);
     }
 }

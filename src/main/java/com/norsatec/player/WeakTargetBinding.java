@@ -4,11 +4,11 @@ import kotlin.jvm.internal.Lambda;
 
 import java.lang.ref.WeakReference;
 
-final class NativeThemeBindings$bind$2 extends Lambda implements kotlin.jvm.functions.Function1 {
+final class WeakTargetBinding extends Lambda implements kotlin.jvm.functions.Function1 {
     public final WeakReference targetRef;
     public final kotlin.jvm.functions.Function2 binding;
 
-    public NativeThemeBindings$bind$2(WeakReference targetRef, kotlin.jvm.functions.Function2 binding) {
+    public WeakTargetBinding(WeakReference targetRef, kotlin.jvm.functions.Function2 binding) {
         super(1);
         this.targetRef = targetRef;
         this.binding = binding;

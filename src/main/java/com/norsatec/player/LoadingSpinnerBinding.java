@@ -5,10 +5,10 @@ import kotlin.jvm.internal.Lambda;
 import android.content.res.ColorStateList;
 import android.widget.ProgressBar;
 
-final class NativeLoadingView$3 extends Lambda implements kotlin.jvm.functions.Function2 {
-    public static final NativeLoadingView$3 INSTANCE = new NativeLoadingView$3(2);
+final class LoadingSpinnerBinding extends Lambda implements kotlin.jvm.functions.Function2 {
+    public static final LoadingSpinnerBinding INSTANCE = new LoadingSpinnerBinding(2);
 
-    public NativeLoadingView$3(int arity) {
+    public LoadingSpinnerBinding(int arity) {
         super(arity);
     }
 

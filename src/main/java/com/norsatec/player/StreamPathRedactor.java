@@ -1,8 +1,8 @@
 package com.norsatec.player;
 
 // Masks the two path segments after a live/movie/series/timeshift prefix: /live/a/b/ -> /live/***/***/
-final class LogSafety$text$1 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
-    public static final LogSafety$text$1 INSTANCE = new LogSafety$text$1(1);
+final class StreamPathRedactor extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+    public static final StreamPathRedactor INSTANCE = new StreamPathRedactor(1);
 
     @Override
     public final Object invoke(Object o) {
@@ -11,7 +11,7 @@ final class LogSafety$text$1 extends kotlin.jvm.internal.Lambda implements kotli
         return "/" + (String) ((java.util.List<String>) match.getGroupValues()).get(1) + "/***/***/";
     }
 
-    public LogSafety$text$1(int arity) {
+    public StreamPathRedactor(int arity) {
         super(arity);
     }
 }
