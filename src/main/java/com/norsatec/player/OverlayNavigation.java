@@ -48,10 +48,6 @@ public final class OverlayNavigation {
         }
     }
 
-    /**
-     * The filtering in OverlayNavigation$move$3 switches on ordinal, so reordering these constants
-     * changes which side each direction keeps.
-     */
     public enum Direction {
         LEFT,
         RIGHT,
@@ -71,11 +67,11 @@ public final class OverlayNavigation {
                 SequencesKt.map(
                         SequencesKt.filter(
                                 CollectionsKt.asSequence(CollectionsKt.getIndices(points)),
-                                new OverlayNavigation$move$1(currentIndex)
+                                new SkipOriginFilter(currentIndex)
                         ),
-                        new OverlayNavigation$move$2(points)
+                        new IndexPointPairer(points)
                 ),
-                new OverlayNavigation$move$3(direction, origin)
+                new DirectionSideFilter(direction, origin)
         );
         Pair best = null;
         double bestScore = 0.0d;

@@ -46,7 +46,7 @@ internal class PickerLogoLoader(
                 if (connection.contentLengthLong > LOGO_MAX_BYTES) return null
                 val bytes = connection.inputStream.use { input ->
                     val buffer = ByteArrayOutputStream()
-                    val chunk = ByteArray(8192)
+                    val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
                     var total = 0
                     while (true) {
                         val read = input.read(chunk)

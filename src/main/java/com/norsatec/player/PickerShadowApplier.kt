@@ -8,10 +8,10 @@ internal class PickerShadowApplier(
     private val overlay: NativeOverlay,
     private val colorSource: () -> Int
 ) : (TextView, NativeTheme) -> Unit {
-    override fun invoke(p1: TextView, p2: NativeTheme) {
+    override fun invoke(view: TextView, theme: NativeTheme) {
         if (shadowOn) {
             // Shadow radius is 2 dp in pixels; zero offsets give an even glow around the text.
-            val overlay = overlay.dp(2).toFloat()
+            val radius = overlay.dp(2).toFloat()
             val colorInt = colorSource.invoke()
             // Pick whichever of black or white contrasts better with the text color
             val shadowColor = if (NativeTheme.Companion.contrastRatio(colorInt, Color.BLACK) >= NativeTheme.Companion.contrastRatio(colorInt, Color.WHITE)) {
@@ -19,12 +19,12 @@ internal class PickerShadowApplier(
             } else {
                 Color.WHITE
             }
-            p1.setShadowLayer(overlay, 0f, 0f, shadowColor)
+            view.setShadowLayer(radius, 0f, 0f, shadowColor)
         } else {
             // A zero-radius transparent layer removes any shadow left by an earlier call.
-            p1.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
+            view.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
         }
-        p1.setBackgroundColor(Color.TRANSPARENT)
+        view.setBackgroundColor(Color.TRANSPARENT)
     }
 
 }

@@ -78,8 +78,7 @@ internal class PlayStartAction(
                     rootView.addView(bridge.videoContainer)
                 }
 
-                val loadingOverlay = bridge.loadingOverlay
-                loadingOverlay?.updateStatus("Loading stream...", title)
+                bridge.loadingOverlay?.updateStatus("Loading stream...", title)
                 bridge.hideSeekOverlay()
                 bridge.showLoadingOverlay()
                 bridge.loadingOverlay?.bringToFront()

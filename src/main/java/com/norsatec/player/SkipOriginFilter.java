@@ -2,10 +2,10 @@ package com.norsatec.player;
 
 import kotlin.jvm.internal.Lambda;
 
-final class OverlayNavigation$move$1 extends Lambda implements kotlin.jvm.functions.Function1 {
+final class SkipOriginFilter extends Lambda implements kotlin.jvm.functions.Function1 {
     public final int currentIndex;
 
-    public OverlayNavigation$move$1(int currentIndex) {
+    public SkipOriginFilter(int currentIndex) {
         super(1);
         this.currentIndex = currentIndex;
     }

@@ -4,10 +4,10 @@ import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 
-final class OverlayNavigation$move$2 extends Lambda implements kotlin.jvm.functions.Function1 {
+final class IndexPointPairer extends Lambda implements kotlin.jvm.functions.Function1 {
     public final List<OverlayNavigation.Point> points;
 
-    public OverlayNavigation$move$2(List<OverlayNavigation.Point> points) {
+    public IndexPointPairer(List<OverlayNavigation.Point> points) {
         super(1);
         this.points = points;
     }
@@ -17,6 +17,6 @@ final class OverlayNavigation$move$2 extends Lambda implements kotlin.jvm.functi
         int position = ((Number) index).intValue();
         // Each index is paired with its point. An index outside points throws
         // IndexOutOfBoundsException.
-        return new kotlin.Pair(Integer.valueOf(position), this.points.get(position));
+        return new kotlin.Pair(position, this.points.get(position));
     }
 }

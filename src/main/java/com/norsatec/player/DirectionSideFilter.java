@@ -4,11 +4,11 @@ import kotlin.jvm.internal.Lambda;
 
 import kotlin.NoWhenBranchMatchedException;
 
-final class OverlayNavigation$move$3 extends Lambda implements kotlin.jvm.functions.Function1 {
+final class DirectionSideFilter extends Lambda implements kotlin.jvm.functions.Function1 {
     public final OverlayNavigation.Direction direction;
     public final OverlayNavigation.Point origin;
 
-    public OverlayNavigation$move$3(OverlayNavigation.Direction direction, OverlayNavigation.Point origin) {
+    public DirectionSideFilter(OverlayNavigation.Direction direction, OverlayNavigation.Point origin) {
         super(1);
         this.direction = direction;
         this.origin = origin;
@@ -19,19 +19,17 @@ final class OverlayNavigation$move$3 extends Lambda implements kotlin.jvm.functi
     public final Object invoke(Object entry) {
         kotlin.Pair pair = (kotlin.Pair) entry;
         OverlayNavigation.Point candidate = (OverlayNavigation.Point) pair.getSecond();
-        // The ordinals follow the Direction order: LEFT, RIGHT, UP, DOWN. All comparisons are
-        // strict, so a candidate level with the origin on the moving axis is dropped.
-        int ordinal = this.direction.ordinal();
-        if (ordinal == 0) {
+        // All comparisons are strict, so a candidate level with the origin on the moving axis is dropped.
+        if (this.direction == OverlayNavigation.Direction.LEFT) {
             return candidate.x < this.origin.x;
         }
-        if (ordinal == 1) {
+        if (this.direction == OverlayNavigation.Direction.RIGHT) {
             return candidate.x > this.origin.x;
         }
-        if (ordinal == 2) {
+        if (this.direction == OverlayNavigation.Direction.UP) {
             return candidate.y < this.origin.y;
         }
-        if (ordinal == 3) {
+        if (this.direction == OverlayNavigation.Direction.DOWN) {
             return candidate.y > this.origin.y;
         }
         // This line is reached only if Direction gains a constant beyond the four handled above.
