@@ -9,7 +9,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -110,7 +109,7 @@ public final class KeystoreBridge {
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256);
         // StrongBox is requested only on API 28 and later, where setIsStrongBoxBacked exists.
-        if (strongBox && Build.VERSION.SDK_INT >= 28) {
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             builder.setIsStrongBoxBacked(true);
         }
         return builder.build();
@@ -187,8 +186,7 @@ public final class KeystoreBridge {
                         if (existingKey != null) {
                             cipher.init(Cipher.DECRYPT_MODE, existingKey, new GCMParameterSpec(GCM_TAG_LENGTH, iv));
                             byte[] plain = cipher.doFinal(encrypted);
-                            Charset charset = kotlin.text.Charsets.UTF_8;
-                            return new String(plain, charset);
+                            return new String(plain, kotlin.text.Charsets.UTF_8);
                         }
                     }
                 } catch (Exception e) {

@@ -61,7 +61,7 @@ public final class StorageBridge {
 
     @JavascriptInterface
     public void scan(String requestId) {
-        // Ids that REQUEST_ID.b rejects are dropped without sending any event back.
+        // Ids that REQUEST_ID rejects are dropped without sending any event back.
         if (!REQUEST_ID.matches(requestId)) {
             return;
         }
@@ -119,11 +119,11 @@ public final class StorageBridge {
                 if (appInfo.splitSourceDirs != null) {
                     Collections.addAll(apkPaths, appInfo.splitSourceDirs);
                 }
-                List<File> apkFiles = new ArrayList<>(apkPaths.size());
+                ArrayList<File> apkFiles = new ArrayList<>(apkPaths.size());
                 for (String apkPath : apkPaths) {
                     apkFiles.add(new File(apkPath));
                 }
-                StorageScanner.Root apkRoot = StorageScanner.measureApkFiles((ArrayList<File>) apkFiles);
+                StorageScanner.Root apkRoot = StorageScanner.measureApkFiles(apkFiles);
                 // The one extra slot holds the APK root, which is appended after the scanned
                 // roots. Entries are carried over unchanged.
                 ArrayList<StorageScanner.Root> allRoots = new ArrayList<>(scanResult.roots.size() + 1);

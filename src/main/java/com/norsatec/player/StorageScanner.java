@@ -314,7 +314,7 @@ public final class StorageScanner {
         ArrayList<String> lines = new ArrayList<>();
 
         for (Root root : result.roots) {
-            lines.add("" + root.label + " " + String.format(Locale.US, "%.1f MB, ", root.bytes / 1048576.0) + "" + root.files
+            lines.add(root.label + " " + String.format(Locale.US, "%.1f MB, ", root.bytes / 1048576.0) + root.files
                 + " files" + (root.available ? "" : " (unavailable)"));
         }
 
@@ -324,7 +324,7 @@ public final class StorageScanner {
         }
 
         for (Entry entry : significant) {
-            lines.add(entry.path + " " + String.format(Locale.US, "%.1f MB, ", entry.bytes / 1048576.0) + "" + entry.files
+            lines.add(entry.path + " " + String.format(Locale.US, "%.1f MB, ", entry.bytes / 1048576.0) + entry.files
                 + " files");
         }
 

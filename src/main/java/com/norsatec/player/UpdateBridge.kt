@@ -542,7 +542,7 @@ class UpdateBridge(
         executor.execute {
             guarded {
                 val next = parseRelease(json)
-                val installed =
+                val comparedToInstalled =
                     UpdatePolicy.compareVersions(
                         next.version,
                         installedInfo().versionName ?: "",
@@ -551,7 +551,7 @@ class UpdateBridge(
                     )
                 // If the offered release is not newer than the installed app, a matching tracked
                 // download is cleared as already installed.
-                if (installed <= 0) {
+                if (comparedToInstalled <= 0) {
                     if (
                         release?.version == next.version
                     ) {
@@ -808,11 +808,10 @@ class UpdateBridge(
             flags(),
         )
 
-    // These flags make PackageInfo include signer certificates, which signers() needs. Level 28 is
-    // Android 9.
+    // These flags make PackageInfo include signer certificates, which signers() needs.
     private fun flags(): Int =
         if (
-            Build.VERSION.SDK_INT >= 28
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
@@ -823,7 +822,7 @@ class UpdateBridge(
     private fun versionCode(
         info: PackageInfo,
     ): Long =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.longVersionCode
         } else {
             @Suppress("DEPRECATION")
@@ -834,7 +833,7 @@ class UpdateBridge(
         info: PackageInfo,
     ): Set<String> {
         val certificates =
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.signingInfo
                     ?.apkContentsSigners
             } else {
@@ -1053,16 +1052,16 @@ class UpdateBridge(
     private fun publish() {
         // The snapshot is built on the executor thread, so the UI receives values that belong
         // together.
-        val object_ =
+        val snapshot =
             JSONObject()
                 .put("status", status)
                 .put("bytes", bytes)
                 .put("total", total)
                 .put("retries", retries)
                 .put("message", message)
-        release?.let { object_.put("version", it.version) }
+        release?.let { snapshot.put("version", it.version) }
         webView.post {
-            dispatchState(object_)
+            dispatchState(snapshot)
         }
     }
 

@@ -26,21 +26,21 @@ public final class UpdatePolicy {
             current.add(parsed);
          }
 
-         Iterable<String> candidateParts = StringsKt.split(installedVersion, new char[]{'.'}, false, 0);
-         List<Long> candidate = new ArrayList<>();
-         for (String part : candidateParts) {
+         Iterable<String> installedParts = StringsKt.split(installedVersion, new char[]{'.'}, false, 0);
+         List<Long> installed = new ArrayList<>();
+         for (String part : installedParts) {
             Long parsed = StringsKt.toLongOrNull(part);
             if (parsed == null) {
                return null;
             }
-            candidate.add(parsed);
+            installed.add(parsed);
          }
 
          for (int index = 0; index < 3; index++) {
-            if (current.get(index).longValue() != candidate.get(index).longValue()) {
+            if (current.get(index).longValue() != installed.get(index).longValue()) {
                long currentPart = current.get(index).longValue();
-               long candidatePart = candidate.get(index).longValue();
-               return currentPart < candidatePart ? -1 : (currentPart == candidatePart ? 0 : 1);
+               long installedPart = installed.get(index).longValue();
+               return currentPart < installedPart ? -1 : (currentPart == installedPart ? 0 : 1);
             }
          }
 

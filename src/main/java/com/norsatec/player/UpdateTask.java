@@ -7,9 +7,9 @@ public final class UpdateTask implements Runnable {
 
     public final UpdateBridge bridge;
 
-    public UpdateTask(UpdateBridge b, int kind) {
+    public UpdateTask(UpdateBridge bridge, int kind) {
         this.kind = kind;
-        this.bridge = b;
+        this.bridge = bridge;
     }
 
     @Override
@@ -18,10 +18,9 @@ public final class UpdateTask implements Runnable {
         // needs its own case above default.
         switch (kind) {
             case 0:
-                UpdateBridge b = bridge;
-                // Only kind 0 goes through guarded; the other kinds call a static invoke method
+                // Only kind 0 goes through guarded; the other kinds call the bridge methods
                 // directly.
-                b.guarded(() -> { b.markPermissionRequired(); return kotlin.Unit.INSTANCE; });
+                bridge.guarded(() -> { bridge.markPermissionRequired(); return kotlin.Unit.INSTANCE; });
                 return;
             case 1:
                 bridge.refresh();

@@ -3,14 +3,14 @@ package com.norsatec.player;
 import java.util.Comparator;
 
 /** @noinspection rawtypes*/
-public final class StorageScanner$scan$$inlined$thenBy$1<T> implements Comparator<T> {
-   public final StorageScanner$scan$$inlined$compareByDescending$1 comparator;
+public final class StorageEntrySizeThenPathComparator<T> implements Comparator<T> {
+   public final StorageEntrySizeDescendingComparator comparator;
 
    @Override
    public final int compare(T a, T b) {
-      int v = comparator.compare(a, b);
-      if (v != 0) {
-         return v;
+      int bySize = comparator.compare(a, b);
+      if (bySize != 0) {
+         return bySize;
       }
       String path = ((StorageScanner.Entry)a).path;
       String otherPath = ((StorageScanner.Entry)b).path;
@@ -27,7 +27,7 @@ public final class StorageScanner$scan$$inlined$thenBy$1<T> implements Comparato
       return path.compareTo(otherPath);
    }
 
-   public StorageScanner$scan$$inlined$thenBy$1(StorageScanner$scan$$inlined$compareByDescending$1 comparator) {
+   public StorageEntrySizeThenPathComparator(StorageEntrySizeDescendingComparator comparator) {
       this.comparator = comparator;
    }
 }

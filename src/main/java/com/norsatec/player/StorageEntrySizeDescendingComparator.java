@@ -2,7 +2,7 @@ package com.norsatec.player;
 
 import java.util.Comparator;
 
-public final class StorageScanner$scan$$inlined$compareByDescending$1<T> implements Comparator<T> {
+public final class StorageEntrySizeDescendingComparator<T> implements Comparator<T> {
    @Override
    public final int compare(T a, T b) {
       return Long.compare(((StorageScanner.Entry)b).bytes, ((StorageScanner.Entry)a).bytes);
