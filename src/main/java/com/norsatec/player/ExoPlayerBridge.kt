@@ -1315,30 +1315,30 @@ class ExoPlayerBridge(
                     logDebug("Max consecutive errors reached - recreating player")
                     createPlayerAndViews()
                     consecutiveErrors = 0
-                    val errorJson = org.json.JSONObject().apply {
+                    val errorJson = JSONObject().apply {
                         put("error", "Playback error")
                         put("code", error.errorCode)
                         put("recovered", true)
                         put("message", "Player reset after repeated errors")
                         put("debridError", debridError.type)
-                        put("httpCode", debridError.httpCode ?: org.json.JSONObject.NULL)
+                        put("httpCode", debridError.httpCode ?: JSONObject.NULL)
                     }
                     notifyFrontend("onError", errorJson.toString())
                 } else {
                     val errorJson = if (attemptId.isEmpty()) {
-                        org.json.JSONObject().apply {
+                        JSONObject().apply {
                             put("error", debridError.userMessage)
                             put("code", error.errorCode)
                             put("debridError", debridError.type)
-                            put("httpCode", debridError.httpCode ?: org.json.JSONObject.NULL)
+                            put("httpCode", debridError.httpCode ?: JSONObject.NULL)
                         }
                     } else {
-                        org.json.JSONObject().apply {
+                        JSONObject().apply {
                             put("attemptId", attemptId)
                             put("slotIndex", 0)
                             put("error", "Live source playback failed")
                             put("code", error.errorCode)
-                            put("httpCode", debridError.httpCode ?: org.json.JSONObject.NULL)
+                            put("httpCode", debridError.httpCode ?: JSONObject.NULL)
                         }
                     }
                     notifyFrontend("onError", errorJson.toString())
@@ -1372,9 +1372,9 @@ class ExoPlayerBridge(
                 )
                 
                 // Notify frontend about format
-                val formatJson = org.json.JSONObject().apply {
-                    put("video", org.json.JSONObject().apply {
-                        put("mime", videoFormat.sampleMimeType ?: org.json.JSONObject.NULL)
+                val formatJson = JSONObject().apply {
+                    put("video", JSONObject().apply {
+                        put("mime", videoFormat.sampleMimeType ?: JSONObject.NULL)
                         put("width", videoFormat.width)
                         put("height", videoFormat.height)
                         put("codecs", videoFormat.codecs ?: "unknown")
@@ -1410,8 +1410,8 @@ class ExoPlayerBridge(
                 logDebug("Passthrough format: $isPassthrough")
                 
                 // Notify frontend about audio format
-                val audioJson = org.json.JSONObject().apply {
-                    put("mime", audioFormat.sampleMimeType ?: org.json.JSONObject.NULL)
+                val audioJson = JSONObject().apply {
+                    put("mime", audioFormat.sampleMimeType ?: JSONObject.NULL)
                     put("channels", audioFormat.channelCount)
                     put("sampleRate", audioFormat.sampleRate)
                     put("bitrate", audioFormat.bitrate)
@@ -1741,7 +1741,7 @@ class ExoPlayerBridge(
                 }
                 hideFailedPrimaryPlayback()
                 if (attemptId.isNotEmpty()) {
-                    val errorJson = org.json.JSONObject().apply {
+                    val errorJson = JSONObject().apply {
                         put("attemptId", attemptId)
                         put("slotIndex", 0)
                         put("error", "Failed to start live source")
@@ -2218,7 +2218,7 @@ class ExoPlayerBridge(
                     slot.playerView.player = null
                     slot.player.stop()
                     slot.player.release()
-                    (slot.container.parent as? android.view.ViewGroup)?.removeView(slot.container)
+                    (slot.container.parent as? ViewGroup)?.removeView(slot.container)
                 }
             }
             slotOrder.remove(slotIndex)
@@ -2240,7 +2240,7 @@ class ExoPlayerBridge(
     
     @JavascriptInterface
     fun setPickerCategories(jsonData: String, requestId: Long) {
-        logDebug("setPickerCategories: ".plus(jsonData.take(200)))
+        logDebug("setPickerCategories: ${jsonData.take(200)}")
         // Picker JSON is parsed off the main thread on a single thread, so results are delivered
         // in call order. A parse failure is only logged, and the overlay gets nothing for that
         // requestId.
@@ -2277,7 +2277,7 @@ class ExoPlayerBridge(
     
     @JavascriptInterface
     fun setPickerChannels(jsonData: String, requestId: Long) {
-        logDebug("setPickerChannels: ".plus(jsonData.take(200)))
+        logDebug("setPickerChannels: ${jsonData.take(200)}")
         pickerParserExecutor.execute {
             try {
                 val channels = parseChannelsJson(jsonData)
@@ -2292,7 +2292,7 @@ class ExoPlayerBridge(
 
     @JavascriptInterface
     fun setPickerPlaylists(jsonData: String, requestId: Long) {
-        logDebug("setPickerPlaylists: ".plus(jsonData.take(200)))
+        logDebug("setPickerPlaylists: ${jsonData.take(200)}")
         pickerParserExecutor.execute {
             try {
                 val playlists = parsePlaylistsJson(jsonData)

@@ -24,15 +24,15 @@ public final class ImageLoadTask implements Runnable {
 
     public ImageLoadTask(
             ImageView target,
-            String str,
-            Bitmap key
+            String url,
+            Bitmap logo
     ) {
         // This constructor always makes a kind 3 task, which applies a downloaded logo to its
         // view.
         kind = 3;
         view = target;
-        this.url = str;
-        this.payload = key;
+        this.url = url;
+        this.payload = logo;
     }
 
     /**
@@ -51,28 +51,27 @@ public final class ImageLoadTask implements Runnable {
         switch (kind) {
             case 0:
                 PickerLogoLoader pickerLogoLoader = (PickerLogoLoader)payload;
-                String str = (String)url;
+                String logoUrl = (String)url;
                 ImageView imageView = (ImageView)view;
                 Bitmap logo = null;
                 try {
                     // Any exception is treated the same as a null bitmap.
-                    logo = PickerLogoLoader.downloadBitmap(str);
+                    logo = PickerLogoLoader.downloadBitmap(logoUrl);
                 } catch (Exception unused) {
                 }
                 if (logo == null) {
                     // A failed URL goes to pendingUrls and the view is left as it is.
-                    pickerLogoLoader.pendingUrls.add(str);
+                    pickerLogoLoader.pendingUrls.add(logoUrl);
                     return;
                 } else {
-                    pickerLogoLoader.logoCache.put(str, logo);
+                    pickerLogoLoader.logoCache.put(logoUrl, logo);
                     // The cache is filled before the view update is posted, and the view is
                     // changed only on mainHandler's thread.
-                    pickerLogoLoader.mainHandler.post(new ImageLoadTask(imageView, str, logo));
+                    pickerLogoLoader.mainHandler.post(new ImageLoadTask(imageView, logoUrl, logo));
                     return;
                 }
             case 1:
-                ExoPlayerBridge exoPlayerBridge = (ExoPlayerBridge)payload;
-                exoPlayerBridge.notifyFrontend(
+                ((ExoPlayerBridge)payload).notifyFrontend(
                         (String)url,
                         (String)view
                 );
@@ -83,23 +82,21 @@ public final class ImageLoadTask implements Runnable {
                 NativeOverlay.updateProgressBar((FrameLayout)payload, (NativeOverlay)url, (View)view);
                 return;
             case 3:
-                ImageView imageView2 = (ImageView)view;
-                String str2 = (String)url;
+                ImageView logoView = (ImageView)view;
                 Bitmap bitmap = (Bitmap)payload;
                 // Only apply the logo if the view still shows the same URL.
-                if (Objects.equals(imageView2.getTag(), str2)) {
-                    imageView2.setImageBitmap(bitmap);
+                if (Objects.equals(logoView.getTag(), url)) {
+                    logoView.setImageBitmap(bitmap);
                 }
                 return;
             case 4:
                 RustWebView rustWebView = (RustWebView)payload;
-                String str3 = (String)url;
-                Map map = (Map)view;
-                rustWebView.loadUrl(str3, map);
+                String pageUrl = (String)url;
+                Map headers = (Map)view;
+                rustWebView.loadUrl(pageUrl, headers);
                 return;
             case 5:
-                VLCPlayerBridge vLCPlayerBridge = (VLCPlayerBridge)payload;
-                vLCPlayerBridge.notifyFrontend(
+                ((VLCPlayerBridge)payload).notifyFrontend(
                         (String)url,
                         (String)view
                 );

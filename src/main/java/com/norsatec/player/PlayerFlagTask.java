@@ -1,33 +1,32 @@
 package com.norsatec.player;
 
 /**
- * Passes three flags and a label to an overlay setup call. Kind 0 targets ExoPlayerBridge and any
+ * Passes three flags and a mode to an overlay setup call. Kind 0 targets ExoPlayerBridge and any
  * other kind targets VLCPlayerBridge, so the target must have the matching type.
  */
 public final class PlayerFlagTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public final boolean flagOne;
-    public final boolean flagTwo;
-    public final boolean flagThree;
-    public final String label;
+    public final boolean first;
+    public final boolean second;
+    public final boolean third;
+    public final String mode;
 
     public PlayerFlagTask(
             Object target,
-            boolean focusedPlayKey,
-            boolean sideRail,
-            boolean overlayIsChannel,
-            String overlayLabel,
+            boolean first,
+            boolean second,
+            boolean third,
+            String mode,
             int kind
     ) {
-        // The flags keep their order: focusedPlayKey, sideRail, overlayIsChannel.
         this.kind = kind;
         this.target = target;
-        this.flagOne = focusedPlayKey;
-        this.flagTwo = sideRail;
-        this.flagThree = overlayIsChannel;
-        this.label = overlayLabel;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.mode = mode;
     }
 
     @Override
@@ -35,14 +34,14 @@ public final class PlayerFlagTask implements Runnable {
         switch (kind) {
             case 0:
                 ((ExoPlayerBridge) target).configureOverlay(
-                        flagOne,
-                        flagTwo,
-                        flagThree,
-                        label
+                        first,
+                        second,
+                        third,
+                        mode
                 );
                 return;
             default:
-                ((VLCPlayerBridge) target).configureOverlay(flagOne, flagTwo, flagThree, label);
+                ((VLCPlayerBridge) target).configureOverlay(first, second, third, mode);
                 return;
         }
     }

@@ -14,44 +14,34 @@ public final class PlayerListTask implements Runnable {
     public final long sessionId;
 
     /**
-     * The parameter named key becomes items and the parameter named value becomes sessionId. Pass
-     * the list first and the session id second.
+     * Pass the list first and the session id second.
      */
-    public PlayerListTask(ExoPlayerBridge bridge, List key, long value, int kind) {
+    public PlayerListTask(ExoPlayerBridge bridge, List items, long sessionId, int kind) {
         this.kind = kind;
         this.bridge = bridge;
-        this.items = key;
-        this.sessionId = value;
+        this.items = items;
+        this.sessionId = sessionId;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0:
-                List list = items;
-                long j = sessionId;
-                ExoPlayerBridge bridge = this.bridge;
                 NativeOverlay nativeOverlay = bridge.nativeOverlay;
                 if (nativeOverlay != null) {
-                    nativeOverlay.setPlaylists(list, j);
+                    nativeOverlay.setPlaylists(items, sessionId);
                 }
                 return;
             case 1:
-                List list2 = items;
-                long j2 = sessionId;
-                ExoPlayerBridge bridge2 = this.bridge;
-                NativeOverlay nativeOverlay2 = bridge2.nativeOverlay;
+                NativeOverlay nativeOverlay2 = bridge.nativeOverlay;
                 if (nativeOverlay2 != null) {
-                    nativeOverlay2.setCategories(list2, j2);
+                    nativeOverlay2.setCategories(items, sessionId);
                 }
                 return;
             default:
-                List list3 = items;
-                long j3 = sessionId;
-                ExoPlayerBridge bridge3 = this.bridge;
-                NativeOverlay nativeOverlay3 = bridge3.nativeOverlay;
+                NativeOverlay nativeOverlay3 = bridge.nativeOverlay;
                 if (nativeOverlay3 != null) {
-                    nativeOverlay3.setChannels(list3, j3);
+                    nativeOverlay3.setChannels(items, sessionId);
                 }
                 return;
         }

@@ -23,16 +23,16 @@ public final class SubtitleCallbackTask implements Runnable {
 
     public SubtitleCallbackTask(
             ExoPlayerBridge bridge,
-            String focusedControlId,
-            String overlayLabel,
-            long pickerSessionId
+            String step,
+            String message,
+            long requestId
     ) {
-        // The arguments go straight to postPickerError in the same order.
+        // The arguments go straight to setPickerError in the same order.
         kind = 0;
         target = bridge;
-        this.url = focusedControlId;
-        this.language = overlayLabel;
-        this.sessionId = pickerSessionId;
+        this.url = step;
+        this.language = message;
+        this.sessionId = requestId;
     }
 
     public SubtitleCallbackTask(
@@ -60,12 +60,11 @@ public final class SubtitleCallbackTask implements Runnable {
                 return;
             default:
                 VLCPlayerBridge bridge = (VLCPlayerBridge) target;
-                long currentSessionId = sessionId;
                 // Both the playback session and the last subtitle request must still match. This
                 // stops a late reply from an earlier video or request from attaching subtitles to
                 // the current one.
-                if (!bridge.isCurrentSession(currentSessionId) || bridge.subtitleRequestSessionId != currentSessionId) {
-                    VLCPlayerBridge.Companion.log("Subtitle callback ignored - stale session=" + currentSessionId + " current=" + bridge.playbackSessionId + " request=" + bridge.subtitleRequestSessionId);
+                if (!bridge.isCurrentSession(sessionId) || bridge.subtitleRequestSessionId != sessionId) {
+                    VLCPlayerBridge.Companion.log("Subtitle callback ignored - stale session=" + sessionId + " current=" + bridge.playbackSessionId + " request=" + bridge.subtitleRequestSessionId);
                     return;
                 }
                 // A null URL means no subtitle was found. Only the overlay label changes then, and
@@ -165,21 +164,21 @@ public final class SubtitleCallbackTask implements Runnable {
                     if (nativeOverlay != null) {
                         nativeOverlay.updateSubtitleLabel(currentLanguage);
                     }
-                    String safeLabel;
+                    String eventData;
                     try {
-                        safeLabel = new JSONObject().put("language", currentLanguage).put("sessionId", currentSessionId).toString();
+                        eventData = new JSONObject().put("language", currentLanguage).put("sessionId", sessionId).toString();
                     } catch (JSONException ex) {
                         // run() cannot declare checked exceptions, so the JSONException is
                         // rethrown unchecked and propagates out of run().
                         throw sneakyThrow(ex);
                     }
-                    bridge.notifyFrontend("onSubtitleLoaded", safeLabel);
+                    bridge.notifyFrontend("onSubtitleLoaded", eventData);
                     return;
                 }
                 VLCPlayerBridge.Companion.log("No subtitles found");
-                NativeOverlay nativeOverlay2 = bridge.nativeOverlay;
-                if (nativeOverlay2 != null) {
-                    nativeOverlay2.updateSubtitleLabel("Off");
+                NativeOverlay nativeOverlay = bridge.nativeOverlay;
+                if (nativeOverlay != null) {
+                    nativeOverlay.updateSubtitleLabel("Off");
                     return;
                 }
                 return;

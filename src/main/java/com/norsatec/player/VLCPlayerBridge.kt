@@ -519,7 +519,7 @@ class VLCPlayerBridge(
     @JavascriptInterface
     fun configureAudioOutput(mode: String) {
         val normalized = mode.lowercase(Locale.ROOT)
-        val resolvedMode = if (normalized == "passthrough") AUDIO_OUTPUT_PASSTHROUGH else AUDIO_OUTPUT_PCM
+        val resolvedMode = if (normalized == AUDIO_OUTPUT_PASSTHROUGH) AUDIO_OUTPUT_PASSTHROUGH else AUDIO_OUTPUT_PCM
         // The mode is compared and applied on the main thread, where createVLCAndViews and the
         // other player state are used. Any value other than "passthrough" (case-insensitive) means
         // pcm.

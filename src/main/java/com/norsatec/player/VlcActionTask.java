@@ -40,14 +40,13 @@ public final class VlcActionTask implements Runnable {
             case 16: bridge.runResume(); break;
             case 17: bridge.runPause(); break;
             default: {
-                var bg = bridge;
                 // Width and height stay 0 until the container has been laid out.
-                int cw = bg.videoContainer.getWidth();
-                int ch = bg.videoContainer.getHeight();
+                int cw = bridge.videoContainer.getWidth();
+                int ch = bridge.videoContainer.getHeight();
                 // Pending playback starts only once the container has a size and the surface is valid.
                 Surface surface = null;
                 boolean surfaceReady = false;
-                SurfaceView view = bg.surfaceView;
+                SurfaceView view = bridge.surfaceView;
                 if (view != null) {
                     SurfaceHolder holder = view.getHolder();
                     if (holder != null) {
@@ -59,16 +58,16 @@ public final class VlcActionTask implements Runnable {
                 }
                 if (cw > 0 && ch > 0 && surfaceReady) {
                     VLCPlayerBridge.Companion.log("Dimensions + surface ready - checking pending playback");
-                    // The tag names this call site for maybePendingPlayback logging and checks.
-                    bg.maybeStartPendingPlayback("layout-post");
+                    // The tag names this call site for maybeStartPendingPlayback logging and checks.
+                    bridge.maybeStartPendingPlayback("layout-post");
                 } else if (cw > 0 && ch > 0) {
                     VLCPlayerBridge.Companion.log("Surface not ready - waiting for surfaceCreated");
                 } else {
                     VLCPlayerBridge.Companion.log("Dimensions 0 - waiting for layout");
                     // Waits for the next layout pass through a global layout listener instead of
                     // posting again.
-                    var vto = bg.videoContainer.getViewTreeObserver();
-                    vto.addOnGlobalLayoutListener(new PlayLayoutListener(bg));
+                    var vto = bridge.videoContainer.getViewTreeObserver();
+                    vto.addOnGlobalLayoutListener(new PlayLayoutListener(bridge));
                 }
                 break;
             }

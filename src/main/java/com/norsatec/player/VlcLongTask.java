@@ -30,13 +30,11 @@ public final class VlcLongTask implements Runnable {
             case 0: bridge.runFirstFrameFromVout(value); break;
             case 1: bridge.runFirstFrameFromTimeChanged(value); break;
             case 2: {
-                long attempt = value;
-                bridge.runStartupSoftTimeout(attempt);
+                bridge.runStartupSoftTimeout(value);
                 break;
             }
             default: {
-                long pos = value;
-                bridge.runSeekTo(pos);
+                bridge.runSeekTo(value);
                 break;
             }
         }

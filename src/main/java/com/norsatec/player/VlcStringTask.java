@@ -29,8 +29,7 @@ public final class VlcStringTask implements Runnable {
         // instead of being ignored.
         switch (kind) {
             case 0:
-                String v = value;
-                bridge.runShowNextEpisodeLoading(v);
+                bridge.runShowNextEpisodeLoading(value);
                 break;
             case 1: bridge.configureAudioOutput(value); break;
             case 2: bridge.runShowNextEpisode(value); break;
