@@ -20,12 +20,10 @@ public final class ActivityCallbackTask implements Runnable {
                 activity.finishAfterInactivity();
                 return;
             case 1:
-                MainActivity mainActivity = activity;
-                mainActivity.finishAfterInactivity();
+                activity.finishAfterInactivity();
                 return;
             default:
-                MainActivity mainActivity2 = activity;
-                mainActivity2.recordUserActivity();
+                activity.recordUserActivity();
                 return;
         }
     }

@@ -35,7 +35,6 @@ public final class BridgeEvents {
                     // Only string values are redacted; a non-string error or message passes
                     // through as is.
                     if (data.opt(key) instanceof String) {
-                        var pattern = LogSafety.urlPattern;
                         var value = data.getString(key);
                         data.put(key, LogSafety.redactSensitive(value));
                     }
@@ -59,8 +58,7 @@ public final class BridgeEvents {
             number = null;
         }
         if (number == null) {
-            var NULL = JSONObject.NULL;
-            return NULL;
+            return JSONObject.NULL;
         }
         return number;
     }

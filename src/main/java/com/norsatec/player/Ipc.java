@@ -25,6 +25,4 @@ public final class Ipc {
     }
 
     private final native void ipc(String abiInstanceId, String body);
-
-    public static final class Companion {}
 }

@@ -21,21 +21,19 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
     public final void onCancel(DialogInterface dialogInterface) {
         switch (kind) {
             case 0:
-                JsResult result1 = result;
                 dialogInterface.dismiss();
-                result1.cancel();
+                result.cancel();
                 return;
             case 1:
-                JsResult result2 = result;
                 dialogInterface.dismiss();
-                result2.cancel();
+                result.cancel();
                 return;
             default:
                 // This cast requires a JsPromptResult and throws ClassCastException for any other
                 // JsResult.
-                JsResult result3 = (JsPromptResult) result;
+                JsPromptResult promptResult = (JsPromptResult) result;
                 dialogInterface.dismiss();
-                result3.cancel();
+                promptResult.cancel();
                 return;
         }
     }

@@ -19,29 +19,26 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             case 0:
-                JsResult result1 = result;
                 dialogInterface.dismiss();
-                result1.confirm();
+                result.confirm();
                 return;
             case 1:
-                JsResult result2 = result;
                 dialogInterface.dismiss();
-                result2.confirm();
+                result.confirm();
                 return;
             case 2:
-                JsResult result3 = result;
                 dialogInterface.dismiss();
-                result3.cancel();
+                result.cancel();
                 return;
             default:
                 // This cast requires a JsPromptResult and throws ClassCastException for any other
                 // JsResult.
-                JsResult result4 = (JsPromptResult) result;
+                JsPromptResult promptResult = (JsPromptResult) result;
                 dialogInterface.dismiss();
-                result4.cancel();
+                promptResult.cancel();
                 return;
         }
     }

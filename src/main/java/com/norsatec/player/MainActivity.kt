@@ -347,10 +347,10 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
         // calls stopContinuousSeek.
         if (isSeeking) return
 
-        val numberSeekSelected = activePlayer == ActivePlayer.VLC || activePlayer == ActivePlayer.EXOPLAYER
+        val playerActive = activePlayer == ActivePlayer.VLC || activePlayer == ActivePlayer.EXOPLAYER
         // The overlay menu is opened first. Whether its VOD progress row has focus then decides
         // which progress display this seek uses.
-        if (numberSeekSelected && !nativeOverlay.isMenuOpen()) {
+        if (playerActive && !nativeOverlay.isMenuOpen()) {
             nativeOverlay.showMenu()
         }
 
@@ -358,7 +358,7 @@ class MainActivity : TauriActivity(), NativeOverlay.OverlayListener {
         // elapsed time from this moment.
         seekDirection = if (forward) 1 else -1
         seekStartTimeMs = SystemClock.uptimeMillis()
-        seekUsingInlineProgressRow = numberSeekSelected && nativeOverlay.isVodProgressRowFocused()
+        seekUsingInlineProgressRow = playerActive && nativeOverlay.isVodProgressRowFocused()
         // Tells the overlay whether the inline row is in seek mode; stopContinuousSeek turns it
         // off again.
         nativeOverlay.setInlineSeekActive(seekUsingInlineProgressRow)

@@ -32,15 +32,15 @@ public final class MultiCallbackListener implements androidx.activity.result.Act
                 // entry is false.
                 if (rustWebChromeClient.permissionListener != null) {
                     // Granted only if every requested permission was granted.
-                    boolean z = true;
+                    boolean allGranted = true;
                     for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                         // Every value must be a non-null Boolean, or unboxing throws.
                         if (!((Boolean) entry.getValue()).booleanValue()) {
-                            z = false;
+                            allGranted = false;
                         }
                     }
                     RustWebChromeClient.PermissionListener permissionListener = rustWebChromeClient.permissionListener;
-                    permissionListener.onPermissionResult(z);
+                    permissionListener.onPermissionResult(allGranted);
                     return;
                 }
                 return;

@@ -78,19 +78,19 @@ public final class NativeTheme {
                 }
                 LinkedHashMap<String, Integer> linkedHashMap = new LinkedHashMap<>(capacity);
                 for (String key : keys) {
-                    String string = palette.getString(key);
+                    String hex = palette.getString(key);
                     // The color must be exactly six hex digits after '#', in either letter case.
                     // Short forms and forms carrying alpha are refused.
-                    Pattern compile = Pattern.compile("^#[0-9a-fA-F]{6}$");
-                    if (!compile.matcher(string).matches()) {
-                        throw new IllegalArgumentException(("Invalid theme color: " + key).toString());
+                    Pattern colorPattern = Pattern.compile("^#[0-9a-fA-F]{6}$");
+                    if (!colorPattern.matcher(hex).matches()) {
+                        throw new IllegalArgumentException("Invalid theme color: " + key);
                     }
                     // For example, "#0C1420" parses to 0x0C1420, and OR with 0xFF000000 gives
                     // 0xFF0C1420, which is negative as an int.
-                    String substring = string.substring(1);
+                    String digits = hex.substring(1);
                     CharsKt.checkRadix(16);
                     // Colors are stored fully opaque.
-                    linkedHashMap.put(key, Integer.valueOf((int) (Long.parseLong(substring, 16) | -16777216)));
+                    linkedHashMap.put(key, (int) (Long.parseLong(digits, 16) | -16777216));
                 }
                 NativeTheme nativeTheme = new NativeTheme(id, scheme, linkedHashMap);
                 // Muted text is measured against surface, not background, and onAction against
@@ -225,14 +225,13 @@ public final class NativeTheme {
     public final String toJson() {
         try {
             JSONObject root = new JSONObject().put("id", this.id).put("scheme", this.scheme);
-            JSONObject jSONObject = new JSONObject();
+            JSONObject palette = new JSONObject();
             for (Map.Entry<String, Integer> entry : this.colors.entrySet()) {
                 // The alpha byte is masked off and six uppercase hex digits are written, a form
                 // that fromJson accepts again.
-                jSONObject.put(entry.getKey(), String.format("#%06X", Arrays.copyOf(new Object[]{Integer.valueOf(entry.getValue().intValue() & 16777215)}, 1)));
+                palette.put(entry.getKey(), String.format("#%06X", entry.getValue() & 16777215));
             }
-            String string = root.put("palette", jSONObject).toString();
-            return string;
+            return root.put("palette", palette).toString();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -18,15 +18,11 @@ public final class RustWebViewLoadTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                RustWebView rustWebView = view;
-                String str = content;
                 // A null encoding means the string is not base64.
-                rustWebView.loadData(str, "text/html", null);
+                view.loadData(content, "text/html", null);
                 return;
             default:
-                RustWebView rustWebView2 = view;
-                String u = content;
-                rustWebView2.loadUrl(u);
+                view.loadUrl(content);
                 return;
         }
     }

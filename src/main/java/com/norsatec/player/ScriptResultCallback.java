@@ -10,15 +10,13 @@ public final class ScriptResultCallback implements ValueCallback {
     public final RustWebView webView;
     public final int requestId;
 
-    public ScriptResultCallback(RustWebView rustWebView, int i) {
-        this.webView = rustWebView;
-        this.requestId = i;
+    public ScriptResultCallback(RustWebView webView, int requestId) {
+        this.webView = webView;
+        this.requestId = requestId;
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        int requestId = this.requestId;
-        String jSONStringRaw = (String) obj;
-        RustWebView.deliverScriptResult(requestId, webView, jSONStringRaw);
+    public final void onReceiveValue(Object value) {
+        RustWebView.deliverScriptResult(requestId, webView, (String) value);
     }
 }

@@ -25,21 +25,18 @@ public final class UiActionTask implements Runnable {
     public final Object target;
     public final Object payload;
 
-    public UiActionTask(int kind, Object obj, Object obj2) {
+    public UiActionTask(int kind, Object target, Object payload) {
         this.kind = kind;
-        this.target = obj;
-        this.payload = obj2;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        Object obj = this.payload;
-        Object obj2 = this.target;
-        switch (i) {
+        switch (kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj2;
-                NativeTheme nativeTheme = (NativeTheme) obj;
+                MainActivity mainActivity = (MainActivity) target;
+                NativeTheme nativeTheme = (NativeTheme) payload;
                 mainActivity.nativeTheme = nativeTheme;
                 // The decor view, content view and WebView all get the same background, so no
                 // layer shows a different colour while the theme changes.
@@ -60,62 +57,62 @@ public final class UiActionTask implements Runnable {
                 if (exoPlayerBridge != null) {
                     exoPlayerBridge.setTheme(nativeTheme);
                 }
-                VLCPlayerBridge vLCPlayerBridge = mainActivity.vlcPlayerBridge;
-                if (vLCPlayerBridge != null) {
-                    vLCPlayerBridge.setTheme(nativeTheme);
+                VLCPlayerBridge vlcPlayerBridge = mainActivity.vlcPlayerBridge;
+                if (vlcPlayerBridge != null) {
+                    vlcPlayerBridge.setTheme(nativeTheme);
                 }
                 // The theme is saved after it has been applied. A save that returns false or is
                 // blocked only logs a message, and the theme stays applied for this session.
                 NativeThemeCache nativeThemeCache = mainActivity.nativeThemeCache;
-                kotlin.jvm.functions.Function1<String, Object> mainActivity$onCreate$3 = message -> android.util.Log.w("MainActivity", LogSafety.redactSensitive(message));
+                kotlin.jvm.functions.Function1<String, Object> logWarning = message -> android.util.Log.w("MainActivity", LogSafety.redactSensitive(message));
                 try {
-                    if (!(Boolean) nativeThemeCache.writer.invoke(nativeTheme.toJson())) {
-                        mainActivity$onCreate$3.invoke("Failed to persist native theme; startup theme may reset");
+                    if (!nativeThemeCache.writer.invoke(nativeTheme.toJson())) {
+                        logWarning.invoke("Failed to persist native theme; startup theme may reset");
                         return;
                     }
                     return;
                 } catch (SecurityException e) {
-                    mainActivity$onCreate$3.invoke("Native theme cache write unavailable; startup theme may reset");
+                    logWarning.invoke("Native theme cache write unavailable; startup theme may reset");
                     return;
                 }
             case 1:
-                NativeOverlay.centerPickerFocus((LinearLayout) obj2, (ScrollView) obj);
+                NativeOverlay.centerPickerFocus((LinearLayout) target, (ScrollView) payload);
                 return;
             case 2:
-                NativeOverlay.scrollPickerTabs((LinearLayout) obj2, (HorizontalScrollView) obj);
+                NativeOverlay.scrollPickerTabs((LinearLayout) target, (HorizontalScrollView) payload);
                 return;
             case 3:
-                WebView targetView = (WebView) obj2;
-                String url = (String) obj;
+                WebView targetView = (WebView) target;
+                String url = (String) payload;
                 targetView.loadUrl(url);
                 return;
             case 4:
-                ((StorageBridge) obj2).dispatch((JSONObject) obj);
+                ((StorageBridge) target).dispatch((JSONObject) payload);
                 return;
             case 5:
-                ((UpdateBridge) obj2).dispatchState((JSONObject) obj);
+                ((UpdateBridge) target).dispatchState((JSONObject) payload);
                 return;
             case 6:
-                ((UpdateBridge) obj2).installerError((String) obj);
+                ((UpdateBridge) target).installerError((String) payload);
                 return;
             default:
                 // Starts the APK install, or opens the unknown-sources screen when the app may not
                 // install packages yet.
-                UpdateBridge updateBridge = (UpdateBridge) obj2;
-                File file = (File) obj;
+                UpdateBridge updateBridge = (UpdateBridge) target;
+                File file = (File) payload;
                 try {
                     // canRequestPackageInstalls exists only from API 26. Below that, the install
                     // intent is sent without checking.
-                    if (Build.VERSION.SDK_INT < 26 || updateBridge.activity.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || updateBridge.activity.getPackageManager().canRequestPackageInstalls()) {
                         // The authority must match the FileProvider declared as packageName +
                         // ".updates". A file outside that provider's paths makes
                         // getUriForFile throw IllegalArgumentException.
                         Uri uri = FileProvider.getUriForFile(updateBridge.activity, updateBridge.activity.getPackageName() + ".updates", file);
-                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. The installer needs it to read
+                        // The installer needs FLAG_GRANT_READ_URI_PERMISSION to read
                         // the content URI.
-                        Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);
+                        Intent installIntent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         updateBridge.beforeInstallerLaunch.invoke();
-                        updateBridge.activity.startActivity(addFlags);
+                        updateBridge.activity.startActivity(installIntent);
                         return;
                     }
                     // This is set before the settings screen opens, and UpdateTask kind 0 is
@@ -124,11 +121,11 @@ public final class UiActionTask implements Runnable {
                     updateBridge.activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + updateBridge.activity.getPackageName())));
                     updateBridge.executor.execute(new UpdateTask(updateBridge, 0));
                     return;
-                } catch (ActivityNotFoundException e2) {
+                } catch (ActivityNotFoundException e) {
                     updateBridge.installerError("This TV has no compatible installer or install-permission screen. Install the APK manually.");
-                } catch (SecurityException e3) {
+                } catch (SecurityException e) {
                     updateBridge.installerError("Android blocked installation. Check the permission to install apps from NORSATEC.");
-                } catch (IllegalArgumentException e4) {
+                } catch (IllegalArgumentException e) {
                     updateBridge.installerError("Android could not share the update APK. Install a corrected updater build manually.");
                 }
                 return;
