@@ -84,7 +84,6 @@ public class MediaPlayer {
     private static final long NOMINAL_LENGTH_MS = 60 * 60 * 1000L;
     private static final long TIME_TICK_MS = 250L;
     private static final int OPEN_TIMEOUT_MS = 5000;
-    private static final int SLAVE_TYPE_SUBTITLE = 0;
 
     private static final int STATE_IDLE = 0;
     private static final int STATE_OPENING = 1;
@@ -250,7 +249,7 @@ public class MediaPlayer {
     /** A subtitle slave becomes a track named after the URI's last path segment. */
     public synchronized boolean addSlave(int type, Uri uri, boolean select) {
         if (media == null) return false;
-        if (type == SLAVE_TYPE_SUBTITLE) {
+        if (type == IMedia.Slave.Type.Subtitle) {
             if (spuTracks.isEmpty()) spuTracks.add(new TrackDescription(-1, "Disable"));
             String name = uri.getLastPathSegment();
             TrackDescription track = new TrackDescription(nextTrackId++, name != null ? name : "Track " + spuTracks.size());

@@ -7,6 +7,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.IMedia;
 
 /**
  * Runs one of two subtitle callbacks on a thread chosen by the poster. The constructor used fixes
@@ -73,9 +74,9 @@ public final class SubtitleCallbackTask implements Runnable {
                 if (subtitleMrl != null) {
                     VLCPlayerBridge.Companion.log("Subtitle URL received");
                     MediaPlayer mediaPlayer = bridge.mediaPlayer;
-                    // With libVLC's addSlave, type 0 is a subtitle and true selects it at once.
+                    // true selects the subtitle slave at once.
                     // The logged result is null when no player exists.
-                    VLCPlayerBridge.Companion.log("addSlave result: " + (mediaPlayer != null ? Boolean.valueOf(mediaPlayer.addSlave(0, Uri.parse(subtitleMrl), true)) : null));
+                    VLCPlayerBridge.Companion.log("addSlave result: " + (mediaPlayer != null ? Boolean.valueOf(mediaPlayer.addSlave(IMedia.Slave.Type.Subtitle, Uri.parse(subtitleMrl), true)) : null));
                     // Known language codes get a display name; any other code is shown upper-cased.
                     String currentLanguage = language;
                     // The language must not be null on this path, because hashCode() on null

@@ -7,6 +7,12 @@ package org.videolan.libvlc.interfaces;
 import android.net.Uri;
 
 public interface IMedia {
+    class Slave {
+        public static class Type {
+            public static final int Subtitle = 0;
+        }
+    }
+
     Uri getUri();
 
     void release();
