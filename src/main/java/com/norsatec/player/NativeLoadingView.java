@@ -39,18 +39,18 @@ public final class NativeLoadingView extends FrameLayout {
         // description that updateStatus builds.
         textView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         this.textView = textView;
-        TextView textView2 = new TextView(context);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = dpToPx(8);
-        textView2.setLayoutParams(layoutParams);
-        textView2.setTextSize(16.0f);
-        textView2.setMaxLines(2);
-        textView2.setEllipsize(TextUtils.TruncateAt.END);
-        textView2.setGravity(defaultGravity | Gravity.CENTER);
-        textView2.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        TextView titleView = new TextView(context);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        titleParams.topMargin = dpToPx(8);
+        titleView.setLayoutParams(titleParams);
+        titleView.setTextSize(16.0f);
+        titleView.setMaxLines(2);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleView.setGravity(defaultGravity | Gravity.CENTER);
+        titleView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // The title starts GONE, so an empty title takes no space before updateStatus runs.
-        textView2.setVisibility(View.GONE);
-        this.titleView = textView2;
+        titleView.setVisibility(View.GONE);
+        this.titleView = titleView;
         setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setPadding(dpToPx(24), dpToPx(16), dpToPx(24), dpToPx(16));
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -59,17 +59,17 @@ public final class NativeLoadingView extends FrameLayout {
         setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         // bind applies the current theme at once and again on every applyTheme.
         theme.bind(this, "background", new LoadingBackgroundBinding(sharedSpace));
-        LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        linearLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, defaultGravity | Gravity.CENTER));
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setGravity(Gravity.CENTER_HORIZONTAL);
+        column.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, defaultGravity | Gravity.CENTER));
         // This hides the column and all its descendants from accessibility, so nothing is
         // read twice alongside the frame's description.
-        linearLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        column.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         ImageView imageView = new ImageView(context);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(dpToPx(sharedSpace ? 48 : 64), dpToPx(sharedSpace ? 48 : 64));
-        layoutParams2.bottomMargin = dpToPx(sharedSpace ? 12 : 16);
-        imageView.setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dpToPx(sharedSpace ? 48 : 64), dpToPx(sharedSpace ? 48 : 64));
+        iconParams.bottomMargin = dpToPx(sharedSpace ? 12 : 16);
+        imageView.setLayoutParams(iconParams);
         imageView.setImageResource(R.drawable.ic_app);
         Drawable drawable = imageView.getDrawable();
         if (drawable != null) {
@@ -79,25 +79,25 @@ public final class NativeLoadingView extends FrameLayout {
         }
         imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         theme.bind(imageView, "icon", LoadingIconBinding.INSTANCE);
-        linearLayout.addView(imageView);
-        LinearLayout linearLayout2 = new LinearLayout(context);
-        linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout2.setGravity(defaultGravity | Gravity.CENTER_VERTICAL);
+        column.addView(imageView);
+        LinearLayout statusRow = new LinearLayout(context);
+        statusRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        statusRow.setOrientation(LinearLayout.HORIZONTAL);
+        statusRow.setGravity(defaultGravity | Gravity.CENTER_VERTICAL);
         ProgressBar progressBar = new ProgressBar(context);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(dpToPx(20), dpToPx(20));
-        layoutParams3.rightMargin = dpToPx(8);
-        progressBar.setLayoutParams(layoutParams3);
+        LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(dpToPx(20), dpToPx(20));
+        spinnerParams.rightMargin = dpToPx(8);
+        progressBar.setLayoutParams(spinnerParams);
         progressBar.setIndeterminate(true);
         progressBar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         theme.bind(progressBar, "spinner", LoadingSpinnerBinding.INSTANCE);
-        linearLayout2.addView(progressBar);
+        statusRow.addView(progressBar);
         theme.bind(textView, "text", LoadingStatusBinding.INSTANCE);
-        linearLayout2.addView(textView);
-        linearLayout.addView(linearLayout2);
-        theme.bind(textView2, "title", LoadingTitleBinding.INSTANCE);
-        linearLayout.addView(textView2);
-        addView(linearLayout);
+        statusRow.addView(textView);
+        column.addView(statusRow);
+        theme.bind(titleView, "title", LoadingTitleBinding.INSTANCE);
+        column.addView(titleView);
+        addView(column);
         // This runs last, so the text, title visibility and description start out consistent with
         // each other.
         updateStatus(sharedSpace ? "Buffering..." : "Loading stream...", "");
